@@ -1003,7 +1003,11 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 			}
 		}
 						
-		
+		// send what is left of both lists
+		if (fileSizeCount > 0)
+			mainThreadBrowserExec(sizesInfoBuilder.append("'); $('#incorrect_size').show();"));
+		if (fileInfoCount > 0)
+			mainThreadBrowserExec(fileInfoBuilder.append("'); $('#incorrect_summary').show();"));
 		if (missingFiles)
 			mainThreadBrowserExec("$('#missing_files').show();");
 		if (encrypted)
@@ -2707,7 +2711,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 									} catch (IOException e1) {
 										records.remove(i);
 										i--;
-										StringBuilder sb = new StringBuilder("$('validate_messages').append('Error reading file: ");
+										StringBuilder sb = new StringBuilder("$('#validate_messages').append('Error reading file: ");
 										sb.append(StringEscapeUtils.escapeEcmaScript(r.path));
 										sb.append(", removed from backup.");
 										sb.append("');");

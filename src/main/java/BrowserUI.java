@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.LocationListener;
+import org.eclipse.swt.browser.OpenWindowListener;
 import org.eclipse.swt.browser.ProgressListener;
+import org.eclipse.swt.browser.WindowEvent;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -88,9 +90,10 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
         myBrowser.addLocationListener(this);
         myBrowser.addProgressListener(this);
         // Cancels every page request to open a new window.
-        myBrowser.addListener (SWT.OpenWindow, new Listener() {
-                public void handleEvent(Event e) {
-                    e.doit = false;
+        myBrowser.addOpenWindowListener(new OpenWindowListener() {
+                public void open(WindowEvent e) {
+                    // Left without a browser, the request is refused.
+                    e.browser = null;
                 }
            });
 

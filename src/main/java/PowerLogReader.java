@@ -22,7 +22,7 @@ public class PowerLogReader
 			bout.print("[ ");
 			// Timestamps are stored in seconds, and JavaScript Date takes milliseconds, so each is
 			// multiplied by 1000.
-			bout.print("new Date(" + rs.getFloat(1)*1000F + ")");
+			bout.print("new Date(" + Math.round(rs.getDouble(1)*1000) + ")");
 			bout.print(", ");
 			bout.print(rs.getFloat(2));
 			bout.println("],");

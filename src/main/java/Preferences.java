@@ -1,0 +1,8 @@
+/**
+ * Nothing reads a preference, so there is nothing to save.
+ */
+public class Preferences {
+
+    public static void savePreferencesInfo() {
+    }
+}
