@@ -24,7 +24,6 @@ public class ActivityJobsTest {
     }
 
     static ActXfer ui;
-    static volatile Throwable crash;
     static File root, copy;
     static BackupFixture b1;
     static MBDB.Record health, healthCut, sms, voicemail, other;
@@ -47,13 +46,9 @@ public class ActivityJobsTest {
         b1.plist("Status.plist", "SnapshotState", "uploading");
         b1.plist("Status.plist", "BackupState", "empty");
         ui = new ActXfer(UiTestSupport.display());
-        // A background crash is recorded here instead of opening the crash reporter's modal box.
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
+        UiTestSupport.recordCrashes();
         ui.getShell().open();
-        onPage("repair_welcome.html", "#update_available");
+        onPage("repair_welcome.html");
     }
 
     @AfterAll
@@ -62,26 +57,23 @@ public class ActivityJobsTest {
     }
 
     static void await(String what, BooleanSupplier c) {
-        boolean ok = UiTestSupport.pumpUntil(() -> crash != null || c.getAsBoolean(), 60000);
-        assertTrue(ok && crash == null, what + " not reached on " + UiTestSupport.page(ui) + (crash == null ? "" : ", crash: " + crash));
+        UiTestSupport.await(ui, what, c, UiTestSupport.T);
     }
 
     static void awaitJs(String expr) {
-        await(expr, () -> Boolean.TRUE.equals(UiTestSupport.js(ui, expr)));
+        UiTestSupport.awaitJs(ui, expr, UiTestSupport.T);
     }
 
     static boolean jsTrue(String expr) {
         return Boolean.TRUE.equals(UiTestSupport.js(ui, expr));
     }
 
-    /** The page's own jQuery has run (getUrl names a page before its document replaces the old one). */
-    static void onPage(String name, String element) {
-        await(name, () -> UiTestSupport.page(ui).endsWith("res/actxfer/" + name)
-                && jsTrue("window.jQuery && $('" + element + "').length > 0"));
+    static void onPage(String name) {
+        UiTestSupport.onPage(ui, "res/actxfer/" + name, UiTestSupport.T);
     }
 
     static void listPage() {
-        onPage("repair_backup_select.html", "#backup_list");
+        onPage("repair_backup_select.html");
         awaitJs("$('#done_loading_info').is(':visible')");
     }
 
@@ -103,7 +95,7 @@ public class ActivityJobsTest {
     @Test
     void a2ReviewShowsHealthAndTruncatedFile() {
         UiTestSupport.click(ui, "#backup_list a[href*=\"%2FB1\"]");
-        onPage("repair_analyze.html", "#analysis_results");
+        onPage("repair_analyze.html");
         awaitJs("$('#analysis_results').is(':visible') && !$('#next_button').hasClass('disabled')");
         assertTrue(UiTestSupport.visible(ui, "#has_health"));
         assertTrue(UiTestSupport.visible(ui, "#incorrect_size"));
@@ -115,7 +107,7 @@ public class ActivityJobsTest {
     @Test
     void a3TrialChoosesHealthOnly() {
         UiTestSupport.click(ui, "#next_button");
-        onPage("customize.html", "#health");
+        onPage("customize.html");
         awaitJs("!$('#health').prop('disabled') && $('#need_code').is(':visible')");
         assertTrue(jsTrue("$('#health').prop('checked')"));
         for (String box : new String[] {"#sms", "#voicemail"}) {
@@ -127,7 +119,7 @@ public class ActivityJobsTest {
     @Test
     void a4CleanLinksHealthOnlyAndCutsInfoPlist() throws Exception {
         UiTestSupport.click(ui, "a[href=\"clean.html\"]");
-        onPage("clean.html", "#move-to-restore-activate");
+        onPage("clean.html");
         awaitJs("$('#move-to-restore-activate').is(':visible')");
         copy = new File(root, UiTestSupport.text(ui, "#our_folder"));
         assertEquals("0", Files.readAllLines(new File(copy, "dat.dpc").toPath()).get(0).trim());
@@ -148,7 +140,7 @@ public class ActivityJobsTest {
     @Test
     void a5RestoreKeepsAllowedRecordsOnly() throws Exception {
         UiTestSupport.click(ui, "#move-to-restore-activate");
-        onPage("restore.html", "#restore_instructions");
+        onPage("restore.html");
         awaitJs("$('#restore_instructions').is(':visible')");
         ArrayList<MBDB.Record> records = MBDB.parseMBDB(copy);
         Set<String> files = new TreeSet<String>();

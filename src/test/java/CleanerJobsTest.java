@@ -17,11 +17,10 @@ import org.junit.jupiter.api.Test;
 
 /** CLEANER jobs (jobs.md section 2) in a real PhoneReport window with the device stand-in. */
 public class CleanerJobsTest {
-    static final long T = 60000;
+    static final long T = UiTestSupport.T;
     static File device, root, home;
     static String udid;
     PhoneReport ui;
-    volatile Throwable crash;
 
     @BeforeAll
     static void setUp() throws Exception {
@@ -75,35 +74,19 @@ public class CleanerJobsTest {
 
     void open() {
         ui = new PhoneReport(UiTestSupport.display());
-        // A background crash is recorded instead of opening the crash reporter.
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
+        UiTestSupport.recordCrashes();
         ui.getShell().open();
         onPage("welcome.html", T);
     }
 
-    void await(boolean ok, String what) {
-        assertTrue(ok && crash == null, what + " not reached; page " + UiTestSupport.page(ui) + ", crash " + crash);
-    }
-
-    /**
-     * The page and its jQuery are loaded (the first about:blank also reads complete); then the
-     * window's load handler gets time to run, as it reads the URL of whatever page is current.
-     */
+    /** Then the window's load handler gets time to run, as it reads the URL of whatever page is current. */
     void onPage(String page, long ms) {
-        waitFor("location.href.endsWith('res/report/" + page + "') && document.readyState == 'complete'"
-                + " && typeof $ == 'function'", page, ms);
+        UiTestSupport.onPage(ui, "res/report/" + page, ms);
         UiTestSupport.pumpUntil(() -> false, 500);
     }
 
     void waitFor(String js, String what) {
-        waitFor(js, what, T);
-    }
-
-    void waitFor(String js, String what, long ms) {
-        await(UiTestSupport.pumpUntil(() -> crash != null || Boolean.TRUE.equals(UiTestSupport.js(ui, js)), ms), what);
+        UiTestSupport.awaitJs(ui, js, T);
     }
 
     void deviceList() {
@@ -179,7 +162,7 @@ public class CleanerJobsTest {
         e.file("HomeDomain", "Library/a.txt", 10);
         e.encrypt("pw");
         e.write();
-        UiTestSupport.answerDialog(null, "Cancel");
+        UiTestSupport.answerDialog("", "Cancel");
         selectBackup("E1");
         waitFor("$('#nopassword').is(':visible')", "#nopassword");
         assertFalse(UiTestSupport.visible(ui, "#dflt"));

@@ -2,9 +2,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +29,6 @@ public class RepairJobsTest {
 
     static final String UDID = "0123456789ABCDEF0123456789ABCDEF01234567";
     static CleanerBrowser ui;
-    static volatile Throwable crash;
     static Process server;
     static File log, root, copy1, copy2;
     static BackupFixture b1;
@@ -40,23 +36,8 @@ public class RepairJobsTest {
 
     @BeforeAll
     static void open() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
         log = File.createTempFile("licence", ".log");
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/licence-server/LicenceServer.java", Integer.toString(port))
-                .redirectErrorStream(true).redirectOutput(log).start();
-        for (int i = 0; ; i++) {
-            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                break;
-            } catch (Exception e) {
-                assertTrue(i < 300 && server.isAlive(), "licence stand-in did not start");
-                Thread.sleep(100);
-            }
-        }
-        System.setProperty("licence.server", "http://127.0.0.1:" + port);
+        server = UiTestSupport.startLicenceServer(log);
 
         root = BackupFixture.newRoot();
         b1 = new BackupFixture(root, "B1", UDID);
@@ -83,11 +64,7 @@ public class RepairJobsTest {
         Files.write(new File(bad.dir, "dpc.dpc").toPath(), "abc\n".getBytes());
 
         ui = new CleanerBrowser(UiTestSupport.display());
-        // A background crash is recorded here instead of opening the crash reporter's modal box.
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            e.printStackTrace();
-            crash = e;
-        });
+        UiTestSupport.recordCrashes();
         ui.getShell().open();
         onPage("repair_welcome.html");
         // The welcome page's update check has run, so its load event will not name the next page.
@@ -101,17 +78,15 @@ public class RepairJobsTest {
     }
 
     static void await(String what, BooleanSupplier c) {
-        boolean ok = UiTestSupport.pumpUntil(() -> crash != null || c.getAsBoolean(), 60000);
-        assertTrue(ok && crash == null, what + " not reached on " + UiTestSupport.page(ui) + (crash == null ? "" : ", crash: " + crash));
+        UiTestSupport.await(ui, what, c, UiTestSupport.T);
     }
 
     static void awaitJs(String expr) {
-        await(expr, () -> Boolean.TRUE.equals(UiTestSupport.js(ui, expr)));
+        UiTestSupport.awaitJs(ui, expr, UiTestSupport.T);
     }
 
-    // The document's own location: getUrl() names a page before it replaces the old document.
     static void onPage(String page) {
-        awaitJs("location.href.endsWith('res/cleaner/" + page + "') && document.readyState == 'complete'");
+        UiTestSupport.onPage(ui, "res/cleaner/" + page, UiTestSupport.T);
     }
 
     static void listPage() {
@@ -253,17 +228,8 @@ public class RepairJobsTest {
         onPage("activate.html");
         awaitJs("$('#need_code').is(':visible')");
         UiTestSupport.answerDialog("WRONG-CODE", "OK");
-        // The refusal note comes once the server was asked.
+        UiTestSupport.answerDialog(null, "OK");
         Display d = UiTestSupport.display();
-        d.timerExec(100, new Runnable() {
-            public void run() {
-                if (logText().contains("POST /register")) {
-                    UiTestSupport.answerDialog(null, "OK");
-                } else {
-                    d.timerExec(100, this);
-                }
-            }
-        });
         UiTestSupport.click(ui, "#need_code a[href=\"register.html\"]");
         await("refusal", () -> logText().contains("POST /register") && visibleShells(d) == 1);
         UiTestSupport.pumpUntil(() -> false, 1000);

@@ -1,3 +1,9 @@
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
@@ -11,6 +17,18 @@ import org.eclipse.swt.widgets.Text;
 
 /** Drives a window's Browser the way a person would: links, pages, dialogs, with time limits. */
 public class UiTestSupport {
+
+    public static final long T = 60000;
+
+    // A background crash, recorded instead of opening the crash reporter's modal box.
+    public static volatile Throwable crash;
+
+    public static void recordCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+    }
 
     public static Display display() {
         return Display.getDefault();
@@ -43,13 +61,23 @@ public class UiTestSupport {
         }
     }
 
-    public static boolean waitFor(BrowserUI ui, String jsBoolExpr, long ms) {
-        return pumpUntil(() -> Boolean.TRUE.equals(js(ui, jsBoolExpr)), ms);
+    /** Fails with the current page and any crash when c does not hold within ms. */
+    public static void await(BrowserUI ui, String what, BooleanSupplier c, long ms) {
+        boolean ok = pumpUntil(() -> crash != null || c.getAsBoolean(), ms);
+        assertTrue(ok && crash == null, what + " not reached on " + page(ui) + (crash == null ? "" : ", crash: " + crash));
     }
 
-    public static boolean waitForPage(BrowserUI ui, String page, long ms) {
-        return pumpUntil(() -> page(ui).endsWith(page)
-                && "complete".equals(js(ui, "document.readyState")), ms);
+    public static void awaitJs(BrowserUI ui, String expr, long ms) {
+        await(ui, expr, () -> Boolean.TRUE.equals(js(ui, expr)), ms);
+    }
+
+    /**
+     * The document itself and its jQuery are loaded: getUrl() names a page before it replaces
+     * the old document, and the first about:blank reads complete too.
+     */
+    public static void onPage(BrowserUI ui, String page, long ms) {
+        awaitJs(ui, "location.href.endsWith('" + page + "') && document.readyState == 'complete'"
+                + " && typeof $ == 'function'", ms);
     }
 
     public static boolean visible(BrowserUI ui, String selector) {
@@ -79,7 +107,7 @@ public class UiTestSupport {
                     }
                     Button b = (Button) find(s, Button.class, button);
                     Text t = (Text) find(s, Text.class, null);
-                    if (b == null || (text != null && t == null)) {
+                    if (b == null || (text == null) != (t == null)) {
                         continue;
                     }
                     s.setData("answered", Boolean.TRUE);
@@ -107,6 +135,27 @@ public class UiTestSupport {
             }
         }
         return null;
+    }
+
+    /** Starts the licence-server stand-in on a free local port, logging to log, and points licence.server at it. */
+    public static Process startLicenceServer(File log) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/licence-server/LicenceServer.java", Integer.toString(port))
+                .redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                break;
+            } catch (Exception e) {
+                assertTrue(i < 300 && server.isAlive(), "licence stand-in did not start");
+                Thread.sleep(100);
+            }
+        }
+        System.setProperty("licence.server", "http://127.0.0.1:" + port);
+        return server;
     }
 
     public static void close(BrowserUI ui) {
