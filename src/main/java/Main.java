@@ -1,9 +1,7 @@
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -54,32 +52,14 @@ public class Main {
             return;
         }
         String[] libs = { "libwebkit2gtk-4.1.so.0", "libwebkit2gtk-4.0.so.37" };
-        // SWT also finds the library through LD_LIBRARY_PATH, which ldconfig does not list.
-        String ldPath = System.getenv("LD_LIBRARY_PATH");
-        if (ldPath != null) {
-            for (String dir : ldPath.split(File.pathSeparator)) {
-                for (String lib : libs) {
-                    if (!dir.isEmpty() && new File(dir, lib).exists()) {
-                        return;
-                    }
-                }
-            }
-        }
         String listing;
         try {
             String ldconfig = new File("/sbin/ldconfig").canExecute() ? "/sbin/ldconfig" : "ldconfig";
             Process p = new ProcessBuilder(ldconfig, "-p").redirectErrorStream(true).start();
-            StringBuilder sb = new StringBuilder();
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = r.readLine()) != null) {
-                    sb.append(line).append('\n');
-                }
-            }
+            listing = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (p.waitFor() != 0) {
                 throw new IOException("ldconfig exited with " + p.exitValue());
             }
-            listing = sb.toString();
         } catch (Exception e) {
             System.err.println("Warning: cannot check for WebKitGTK (" + e + ")");
             return;
