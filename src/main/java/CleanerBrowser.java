@@ -3239,7 +3239,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 									records.remove(i);
 									i--;
 
-									StringBuilder asb = new StringBuilder("$('validate_messages').append('Error reading file: ");
+									StringBuilder asb = new StringBuilder("$('#validate_messages').append('Error reading file: ");
 									asb.append(StringEscapeUtils.escapeEcmaScript(r.path));
 									asb.append(", removed from backup.');");
 									mainThreadBrowserExec(asb.toString());
