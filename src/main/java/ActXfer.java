@@ -183,7 +183,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 							
 				return;
 			}
-			if (event.location.startsWith("openBackups://"))
+			if (event.location.toLowerCase().startsWith("openbackups://"))
 			{
 				event.doit = false;
 				Util.openFolderInFinderExplorer(BackupLoader.getBackupPath());				

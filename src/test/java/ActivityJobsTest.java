@@ -93,6 +93,13 @@ public class ActivityJobsTest {
     }
 
     @Test
+    void a1bOpenBackupFolderKeepsTheList() {
+        UiTestSupport.click(ui, "a[href=\"openBackups://\"]");
+        UiTestSupport.pumpUntil(() -> false, 2000);
+        assertTrue(UiTestSupport.page(ui).endsWith("res/actxfer/repair_backup_select.html"), UiTestSupport.page(ui));
+    }
+
+    @Test
     void a2ReviewShowsHealthAndTruncatedFile() {
         UiTestSupport.click(ui, "#backup_list a[href*=\"%2FB1\"]");
         onPage("repair_analyze.html");

@@ -140,6 +140,13 @@ public class RepairJobsTest {
     }
 
     @Test
+    void r1bOpenBackupFolderKeepsTheList() {
+        UiTestSupport.click(ui, "a[href=\"openBackups://\"]");
+        UiTestSupport.pumpUntil(() -> false, 2000);
+        assertTrue(UiTestSupport.page(ui).endsWith("res/cleaner/repair_backup_select.html"), UiTestSupport.page(ui));
+    }
+
+    @Test
     void r2AnalysisShowsEachProblem() throws Exception {
         File b9 = new File(root, "B9");
         analyze(b9);
