@@ -394,13 +394,14 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 				if (df.exists())
 				{
 					dClean = true;
-					BufferedReader br = new BufferedReader(new FileReader(df));
-					long len = Long.parseLong(br.readLine());
-					if (len < 0)
+					try (BufferedReader br = new BufferedReader(new FileReader(df)))
 					{
-						unfinished = true;
+						long len = Long.parseLong(br.readLine());
+						if (len < 0)
+						{
+							unfinished = true;
+						}
 					}
-					br.close();
 				}
 			}
 			catch (Exception e)
@@ -1273,9 +1274,8 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 		File df = new File(f, "dat.dpc");
 		if (df.exists())
 		{
-			try
+			try (BufferedReader br = new BufferedReader(new FileReader(df)))
 			{
-				BufferedReader br = new BufferedReader(new FileReader(df));
 				savings = Long.parseLong(br.readLine());
 			}
 			catch (Exception e)
@@ -1647,7 +1647,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 							if (aRows == null || bRows == null)
 								throw new RuntimeException("Problem getting original: " + aRows + ",  or duplicate: " + bRows);
 							
-							if (aRows.length == 0 && bRows.length == 0)
+							if (aRows.length == 0)
 								continue;
 							else
 							{
@@ -1816,6 +1816,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 			
 			byte[] arr = new byte[16];
 			int actRead = fis.read(arr, 0, arr.length);
+			fis.close();
 			if (actRead >= 16 && new String(arr).startsWith("SQLite format 3"))
 				return CleaningFileType.SQLITE;
 			if (actRead >= 8 && StringUtils.endsWithIgnoreCase(r.path, ".DS_Store"))
@@ -1840,8 +1841,10 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 			break;
 			case EBAY_GARBAGE:
 			status = "ebay";
+			break;
 			case DS_STORE:
 			status = "dsstore";
+			break;
 			default:
 			status = "thumbs";
 		}
@@ -2372,19 +2375,19 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 		else
 			toCompute2 = cleanedDbPair[1].length();
 		
-		Connection c = SqliteJDBC.connectToDB(cleanedDbPair[0].getAbsolutePath());
-		Statement s = c.createStatement();
-		// VACUUM compacts the copy, and the checkpoint then folds any WAL content back into the
-		// database file. A blocked checkpoint (first column nonzero) aborts the clean.
-		s.execute("VACUUM");
-		ResultSet qs = s.executeQuery("PRAGMA wal_checkpoint;");
-		qs.next();
-		int isB = qs.getInt(1);
+		int isB;
+		try (Connection c = SqliteJDBC.connectToDB(cleanedDbPair[0].getAbsolutePath());
+			Statement s = c.createStatement())
+		{
+			// VACUUM compacts the copy, and the checkpoint then folds any WAL content back into the
+			// database file. A blocked checkpoint (first column nonzero) aborts the clean.
+			s.execute("VACUUM");
+			ResultSet qs = s.executeQuery("PRAGMA wal_checkpoint;");
+			qs.next();
+			isB = qs.getInt(1);
 
-		qs.close();
-		s.close();
-		c.close();
-		c = null;
+			qs.close();
+		}
 		
 		if (isB != 0)
 			throw new RuntimeException("Checkpoint failed on db: " + r.domain + " " + r.path);

@@ -456,13 +456,14 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				{
 					ours = true;
 
-					BufferedReader br = new BufferedReader(new FileReader(cleanFile));
-					long savings = Long.parseLong(br.readLine());
-					if(savings < 0)
+					try(BufferedReader br = new BufferedReader(new FileReader(cleanFile)))
 					{
-						unfinished = true;
+						long savings = Long.parseLong(br.readLine());
+						if(savings < 0)
+						{
+							unfinished = true;
+						}
 					}
-					br.close();
 				}
 			}
 			catch(Exception e)
@@ -935,7 +936,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 			case CLEANER:
 			default:
-				mainThreadBrowserExec("$('#loading_bar').css('width', '10%'); $('#analyze_title').text('File usage in " + StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(workingDeviceName)) + "');");
+				mainThreadBrowserExec("$('#loading_bar').css('width', '10%'); $('#analyze_title').text('File usage in " + StringEscapeUtils.escapeEcmaScript(workingDeviceName) + "');");
 				break;
 		}
 
@@ -1008,7 +1009,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		TreeSet<String> domainSet = new TreeSet<String>(new Comparator<String>(){
 			public int compare(String obj1, String obj2)
 			{
-				return (domainSizes.get(obj1)).compareTo(domainSizes.get(obj2));
+				int bySize = (domainSizes.get(obj1)).compareTo(domainSizes.get(obj2));
+				return bySize != 0 ? bySize : obj1.compareTo(obj2);
 			}
 
 			public boolean equals(Object obj1, Object obj2)
@@ -1518,9 +1520,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 		if(cleanFile.exists())
 		{
-			try
+			try(BufferedReader br = new BufferedReader(new FileReader(cleanFile)))
 			{
-				BufferedReader br = new BufferedReader(new FileReader(cleanFile));
 				savings = Long.parseLong(br.readLine());
 			}
 			catch(Exception e)
@@ -1981,7 +1982,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 								{
 									throw new RuntimeException("Problem getting original: " + origID + ",  or duplicate: " + dupes);
 								}
-								else if(origID.length == 0 && dupes.length == 0)
+								else if(origID.length == 0)
 								{
 									continue;
 								}
@@ -2191,6 +2192,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 			byte[] header = new byte[16];
 			int numBytesRead = fis.read(header, 0 /* offset */, 16 /* length */);
+			fis.close();
 
 			// SQLite files start with the 16-byte header "SQLite format 3" plus a zero byte; the
 			// prefix check ignores that last byte.
@@ -2236,7 +2238,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				break;
 		}
 		
-		trashType = "thumbs";
+		if(trashType == null) trashType = "thumbs";
 		
 		toRemove.add(r);
 
@@ -2791,7 +2793,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			switch(Kind.softwareKind)
 			{
 				case REPAIR:
-					validateEachFile(records, workingBackup, bag);
+					if(records != null) validateEachFile(records, workingBackup, bag);
 
 					final boolean isTrial = Registration.isTrialForUDID(workingDeviceUDID);
 
@@ -2879,20 +2881,18 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		long tmpsize = paths[2] == null ? 0 : paths[2].length();
 		long sumsize = paths[1] == null ? 0 : paths[1].length();
 
-		Connection sqliteConn = SqliteJDBC.connectToDB(sqliteFile.getAbsolutePath());
-		Statement stmt = sqliteConn.createStatement();
+		int checkpointSuccess;
+		try(Connection sqliteConn = SqliteJDBC.connectToDB(sqliteFile.getAbsolutePath());
+			Statement stmt = sqliteConn.createStatement())
+		{
+			stmt.execute("VACUUM");
 
-		stmt.execute("VACUUM");
+			ResultSet checkpointResults = stmt.executeQuery("PRAGMA wal_checkpoint;");
 
-		ResultSet checkpointResults = stmt.executeQuery("PRAGMA wal_checkpoint;");
-
-		checkpointResults.next();
-		int checkpointSuccess = checkpointResults.getInt(1);
-		checkpointResults.close();
-
-		stmt.close();
-		sqliteConn.close();
-		sqliteConn = null;
+			checkpointResults.next();
+			checkpointSuccess = checkpointResults.getInt(1);
+			checkpointResults.close();
+		}
 		
 		if(checkpointSuccess != 0)
 		{

@@ -68,7 +68,7 @@ public class CopyCache {
     // if exists in new dir already, or has just been copied, return path to it
     public File copyForWriteIfNeeded(String s_) {
         File theFile = new File(newBackup, s_);
-        if (theFile.exists()) {
+        if (theFile.exists() && !linkedFilenames.contains(s_)) {
             return theFile; // exists in new folder ready for use already
         } else if (copiedFilenames.contains(s_)) {
             if (theFile.exists()) return theFile;

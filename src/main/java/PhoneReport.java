@@ -534,7 +534,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
     
     private void generateReport(ArrayList<MBDB.Record> files) throws Exception {
         // how many steps are there in this report...
-        myNumReportPhases = 8;
+        myNumReportPhases = 9;
         myCurrentPhase = 0;
         myCurrentProgress = 0.0d;
         
@@ -569,30 +569,31 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
             _foXML.deleteOnExit();
             Writer foOutput = new BufferedWriter(new FileWriter(_foTmp));
             Writer xmlOutput = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(_foXML), "UTF-8"));
-            
-            // The .fo file is built as an XSLT stylesheet: the FO template, then the body XSLT,
-            // then the sections. writeReportFOFooter closes fo:root, xsl:template and
-            // xsl:stylesheet in that order. The XML data file gets a single <dpr> root.
-            writeReportFOHeader(foOutput, xmlOutput);
-            writeReportFOSectionHeader(foOutput);
+            try {
+                // The .fo file is built as an XSLT stylesheet: the FO template, then the body XSLT,
+                // then the sections. writeReportFOFooter closes fo:root, xsl:template and
+                // xsl:stylesheet in that order. The XML data file gets a single <dpr> root.
+                writeReportFOHeader(foOutput, xmlOutput);
+                writeReportFOSectionHeader(foOutput);
 
-            runReport(new ReportDeviceInfo(workingDeviceUDID), files, keybag, foOutput, xmlOutput);
-            runReport(new ReportBattery(workingDeviceUDID), files, keybag, foOutput, xmlOutput);
-            runReport(new ReportDeviceSpace(sizedata), files, keybag, foOutput, xmlOutput);
-            runReport(new ReportUnusedApps(sizedata), files, keybag, foOutput, xmlOutput);
-            runReport(new ReportApps(sizedata), files, keybag, foOutput, xmlOutput);
-            runReport(new ReportUninstalledAppData(sizedata), files, keybag, foOutput, xmlOutput);
-            runReport(new ReportSMSOrphans(), files, keybag, foOutput, xmlOutput);
-            runReport(new ReportDuplicates(), files, keybag, foOutput, xmlOutput);
+                runReport(new ReportDeviceInfo(workingDeviceUDID), files, keybag, foOutput, xmlOutput);
+                runReport(new ReportBattery(workingDeviceUDID), files, keybag, foOutput, xmlOutput);
+                runReport(new ReportDeviceSpace(sizedata), files, keybag, foOutput, xmlOutput);
+                runReport(new ReportUnusedApps(sizedata), files, keybag, foOutput, xmlOutput);
+                runReport(new ReportApps(sizedata), files, keybag, foOutput, xmlOutput);
+                runReport(new ReportUninstalledAppData(sizedata), files, keybag, foOutput, xmlOutput);
+                runReport(new ReportSMSOrphans(), files, keybag, foOutput, xmlOutput);
+                runReport(new ReportDuplicates(), files, keybag, foOutput, xmlOutput);
             
-            updatePrimaryStatusText("Finishing analysis...");
-            writeReportFOSectionFooter(foOutput);            
-            writeReportFOFooter(foOutput, xmlOutput);
-            
-            // Closing flushes both buffered writers. generatePDF reads these files on a later page
-            // load.
-            foOutput.close();
-            xmlOutput.close();
+                updatePrimaryStatusText("Finishing analysis...");
+                writeReportFOSectionFooter(foOutput);            
+                writeReportFOFooter(foOutput, xmlOutput);
+            } finally {
+                // Closing flushes both buffered writers. generatePDF reads these files on a later page
+                // load.
+                foOutput.close();
+                xmlOutput.close();
+            }
 
             updatePrimaryStatusText("Done!");
 
@@ -722,7 +723,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
             sb.append("%');");
         }
         
-        if(myCurrentProgress >= 1.0d) {
+        if(myCurrentProgress >= 100.0d) {
             sb.append("$('#loading_bar_parent').removeClass('active');");
         }
         

@@ -15,6 +15,7 @@ import net.coobird.thumbnailator.Thumbnails;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base class for one report section. Subclasses supply the name, the intro text and
@@ -59,8 +60,15 @@ public abstract class Report {
 	 */
 	public static boolean compareFileContents(MBDB.Record fileRecord1, MBDB.Record fileRecord2, File backupDir, org.apache.commons.lang3.Pair<Keybag, Boolean> keybag) throws IOException {
 		InputStream is1 = EncryptionReader.openEncryptedFileForRead(new File(backupDir, fileRecord1.backupLocation()), fileRecord1, keybag.left);
-		InputStream is2 = EncryptionReader.openEncryptedFileForRead(new File(backupDir, fileRecord2.backupLocation()), fileRecord2, keybag.left);
-		boolean areEqual = IOUtils.contentEquals(is1, is2);
+		InputStream is2 = null;
+		boolean areEqual;
+		try {
+			is2 = EncryptionReader.openEncryptedFileForRead(new File(backupDir, fileRecord2.backupLocation()), fileRecord2, keybag.left);
+			areEqual = IOUtils.contentEquals(is1, is2);
+		} catch (IOException e) {
+			IOUtils.closeQuietly(is1, is2);
+			throw e;
+		}
 		boolean closed = true;
 		
 		try {
@@ -126,6 +134,7 @@ public abstract class Report {
 			out.write("<path>");
 			out.write(StringEscapeUtils.escapeXml(fileRecord.path));
 			out.write("</path>");
+			out.write("</misc>");
 		}
 	}
 	
@@ -238,7 +247,7 @@ public abstract class Report {
 	}
 	
 	private boolean writeXMLSMSDescribe(MBDB.Record fileRecord, File backupDir,
-			org.apache.commons.lang3.Pair<Keybag, Boolean> keybag, ArrayList<MBDB.Record> backupFiles, Writer out) {
+			org.apache.commons.lang3.Pair<Keybag, Boolean> keybag, ArrayList<MBDB.Record> backupFiles, Writer out) throws IOException {
 		ensureSMSConn(backupDir, keybag, backupFiles);
 		
 		PreparedStatement stm = null;
@@ -260,7 +269,7 @@ public abstract class Report {
 			rs = stm.executeQuery();
 			// Sender, date and direction come from the first row only. Each row adds one chat
 			// participant, so a chat with three participants gives three recipients. A message in
-			// no chat gives a single null recipient through the left joins.
+			// no chat gives a single null recipient through the left joins, written as empty.
 			if (rs.next()) {
 				//set up the variables we need
 				boolean is_from_me = rs.getBoolean(4);
@@ -288,12 +297,12 @@ public abstract class Report {
 				if (is_from_me) {
 					out.write("me");
 				} else {
-					out.write(StringEscapeUtils.escapeXml(sender_handle_id));
+					out.write(StringUtils.defaultString(StringEscapeUtils.escapeXml(sender_handle_id)));
 				}
 				out.write("</from>");
 				for (String recipiant: recipiants){
 					out.write("<recp>");
-					out.write(StringEscapeUtils.escapeXml(recipiant));
+					out.write(StringUtils.defaultString(StringEscapeUtils.escapeXml(recipiant)));
 					out.write("</recp>");
 				}
 				out.write("</sms>");
@@ -304,10 +313,17 @@ public abstract class Report {
 				return false; //did not write
 			}
 			
-			return false;
+			return true;
 	
 			
-		} catch (Exception e) {
+		} catch (SQLException e) {
+			// every query runs before the first write, so nothing was written yet
+		} finally {
+			try {
+				if (rs != null) rs.close();
+				if (stm != null) stm.close();
+			} catch (SQLException e) {
+			}
 		}
 		return false; //did not write
 	}
@@ -480,6 +496,8 @@ public abstract class Report {
 			throw e;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			IOUtils.closeQuietly(instream);
 		}
 	}
 	

@@ -451,7 +451,7 @@ public class ReportDeviceSpace extends Report {
     
                 String category = null;
     
-                if (r.path.startsWith("Library/ProvisioningProfiles")) {
+                if (r.path != null && r.path.startsWith("Library/ProvisioningProfiles")) {
                     category = "Provisioning Profiles";
                 } else {
                     category = "Settings Data (MobileDevice Domain)";

@@ -145,6 +145,15 @@ public class ActivityJobsTest {
     }
 
     @Test
+    void a4bWritingALinkedFileLeavesTheOriginal() throws Exception {
+        CopyCache cc = new CopyCache(b1.dir, Files.createTempDirectory("copy").toFile());
+        String name = other.backupLocation();
+        assertNotNull(cc.linkIfNeeded(name));
+        Files.write(cc.copyForWriteIfNeeded(name).toPath(), new byte[] {1});
+        assertEquals(64, new File(b1.dir, name).length());
+    }
+
+    @Test
     void a5RestoreKeepsAllowedRecordsOnly() throws Exception {
         UiTestSupport.click(ui, "#move-to-restore-activate");
         onPage("restore.html");

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -11,6 +12,7 @@ import java.util.zip.Inflater;
 import com.dd.plist.NSDictionary;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.Pair;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +22,8 @@ public class CleanerJobsTest {
     static final long T = UiTestSupport.T;
     static File device, root, home;
     static String udid;
+    static BackupFixture b;
+    static MBDB.Record smsAttachment, download;
     PhoneReport ui;
 
     @BeforeAll
@@ -39,7 +43,7 @@ public class CleanerJobsTest {
         new File(home, "Desktop").mkdir();
         System.setProperty("user.home", home.getAbsolutePath());
         root = BackupFixture.newRoot();
-        BackupFixture b = new BackupFixture(root, "B1", udid);
+        b = new BackupFixture(root, "B1", udid);
         b.sqlite("HomeDomain", "Library/SMS/sms.db",
                 "create table attachment(ROWID integer primary key, filename text)",
                 "create table message(ROWID integer primary key, handle_id integer, date integer, is_from_me integer)",
@@ -51,10 +55,10 @@ public class CleanerJobsTest {
                 "insert into message values(1, 1, 400000000, 0)",
                 "insert into message_attachment_join values(1, 1)",
                 "insert into handle values(1, '+15550001')");
-        b.file("MediaDomain", "Library/SMS/Attachments/ab/12/IMG_1.jpg", 100);
+        smsAttachment = b.file("MediaDomain", "Library/SMS/Attachments/ab/12/IMG_1.jpg", 100);
         b.file("MediaDomain", "Library/SMS/Attachments/cd/34/IMG_2.jpg", 200);
         byte[] big = new byte[1 << 20];
-        b.file("HomeDomain", "Library/Downloads/a.mov", big);
+        download = b.file("HomeDomain", "Library/Downloads/a.mov", big);
         b.file("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0002.MOV", big);
         MBDB.Record old = b.file("AppDomain-com.x.app", "Documents/a", 10);
         old.time1 = old.time2 = old.time3 = 1400000000L;
@@ -62,6 +66,7 @@ public class CleanerJobsTest {
         NSDictionary apps = (NSDictionary) BackupFixture.readPlist(new File(b.dir, "Manifest.plist")).objectForKey("Applications");
         apps.put("com.gone.app", apps.objectForKey("com.x.app"));
         b.plist("Manifest.plist", "Applications", apps);
+        b.records.add(new MBDB.Record("MobileDeviceDomain", null)); // an entry with no path
         b.write();
     }
 
@@ -179,6 +184,18 @@ public class CleanerJobsTest {
                 "HomeDomain, Library/Downloads/a.mov"}) {
             assertTrue(text.contains(s), s + " missing from the PDF");
         }
+    }
+
+    @Test
+    void describesEachFileInOneClosedElement() throws Exception {
+        Pair<Keybag, Boolean> plain = new Pair<Keybag, Boolean>(null, false);
+        Report report = new ReportDuplicates();
+        StringWriter sms = new StringWriter(), misc = new StringWriter();
+        report.writeXMLFileDescribe(smsAttachment, b.dir, plain, b.records, sms);
+        report.writeXMLFileDescribe(download, b.dir, plain, b.records, misc);
+        assertTrue(sms.toString().startsWith("<sms><date>")
+                && sms.toString().endsWith("</date><from>+15550001</from><recp></recp></sms>"), sms.toString());
+        assertEquals("<misc><domain>HomeDomain</domain><path>Library/Downloads/a.mov</path></misc>", misc.toString());
     }
 
     /** The PDF's inflated content streams, where FOP writes each line as [(text)] TJ. */
