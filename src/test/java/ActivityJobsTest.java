@@ -16,7 +16,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** ACTIVITY jobs A1-A6 (jobs.md section 4), one ActXfer window walked through in order. */
+/** ACTIVITY jobs, one ActXfer window walked through in order. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 public class ActivityJobsTest {
     static {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** CLEANER jobs (jobs.md section 2) in a real PhoneReport window with the device stand-in. */
+/** CLEANER jobs in a real PhoneReport window with the device stand-in. */
 public class CleanerJobsTest {
     static final long T = UiTestSupport.T;
     static File device, root, home;

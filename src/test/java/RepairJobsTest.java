@@ -20,7 +20,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** REPAIR jobs R1-R7 (jobs.md section 1), one CleanerBrowser window walked through in order. */
+/** REPAIR jobs, one CleanerBrowser window walked through in order. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 public class RepairJobsTest {
     static {
