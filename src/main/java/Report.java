@@ -418,8 +418,7 @@ public abstract class Report {
 				return b.toString();
 			}
 		} catch(OutOfMemoryError e) {
-			String noticeString = "(Thumbnail too large to render.)";
-			return noticeString;
+			return "(Thumbnail too large to render.)";
 		}
 	}
 	
@@ -486,9 +485,7 @@ public abstract class Report {
 			
 			
 			//make it a url the renderer can read
-			String imgSrc = Util.imgSrcUrl(readfrom.getAbsolutePath());
-			
-			return imgSrc;
+			return Util.imgSrcUrl(readfrom.getAbsolutePath());
 		} catch(OutOfMemoryError e) {
 			if (thumbDest != null && thumbDest.exists()) {
 				thumbDest.delete();
@@ -560,25 +557,24 @@ public abstract class Report {
 	}
 	
 	
-	public static long normalizedTimestamp(long seconds_) {
+	public static long normalizedTimestamp(long seconds) {
 		//small values are taken as seconds since 2001-01-01 and shifted
 		//by 978307200 seconds onto the unix epoch
-		long aug212016 = 473410800;
+		long appleTimeCutoff = 473410800;
 		// Example: 400000000 becomes 1378307200, while 500000000 is returned unchanged.
-		if (seconds_ < aug212016) {
-			seconds_ += 978307200;
+		if (seconds < appleTimeCutoff) {
+			seconds += 978307200;
 		}
-		return seconds_;
+		return seconds;
 	}
 	
-	public static Date makeDate(long seconds_) {
-		seconds_ = normalizedTimestamp(seconds_);
+	public static Date makeDate(long seconds) {
+		seconds = normalizedTimestamp(seconds);
 		
 		// Date takes milliseconds.
-		seconds_ *= 1000l;
+		seconds *= 1000l;
 		
-		Date d = new Date(seconds_);
-		return d;
+		return new Date(seconds);
 	}
 	
 	/**

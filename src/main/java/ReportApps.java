@@ -87,7 +87,7 @@ public class ReportApps extends Report {
 			phoneReport.updateDetailStatusText("Detailing app disk-space usage for " + bundleID + "");
 			
 			String iconPath = bundleInfo.getBundleIcon(bundleID);
-			String documentsFolder = bundleInfo.getLocationDescription(bundleID);
+			String location = bundleInfo.getLocationDescription(bundleID);
 			
 			out.write("<app>");
 			
@@ -104,7 +104,7 @@ public class ReportApps extends Report {
 			out.write("</dynamic>");
 			
 			out.write("<name>");
-			out.write(StringEscapeUtils.escapeXml(BrowserUI.getStringOrDefault(appPlist, "CFBundleDisplayName", "No Display Name: " + bundleID).toString()));
+			out.write(StringEscapeUtils.escapeXml(BrowserUI.getStringOrDefault(appPlist, "CFBundleDisplayName", "No Display Name: " + bundleID)));
 			out.write("</name>");
 
 			if(iconPath != null) {
@@ -114,9 +114,9 @@ public class ReportApps extends Report {
 				out.write("</icon>");
 			}
 
-			if(documentsFolder != null) {
+			if(location != null) {
 				out.write("<location>");
-				out.write(StringEscapeUtils.escapeXml(documentsFolder));
+				out.write(StringEscapeUtils.escapeXml(location));
 				out.write("</location>");
 			}
 			

@@ -18,8 +18,8 @@ public class ReportDeviceSpace extends Report {
     
     BundleInfo bundleInfo;
     
-    public ReportDeviceSpace(BundleInfo i) {
-        this.bundleInfo = i;
+    public ReportDeviceSpace(BundleInfo bundleInfo) {
+        this.bundleInfo = bundleInfo;
     }
     
     public String getReportName() {
@@ -173,10 +173,10 @@ public class ReportDeviceSpace extends Report {
         public long space;
         public String colorHex;
         
-        public SpaceEntry(String s, long sp, String h) {
-            this.description = s;
-            this.space = sp;
-            this.colorHex = h;
+        public SpaceEntry(String description, long space, String colorHex) {
+            this.description = description;
+            this.space = space;
+            this.colorHex = colorHex;
         }
         
         /**
@@ -248,9 +248,9 @@ public class ReportDeviceSpace extends Report {
 
         // Calendar, voicemail and notes come from the device's own usage figures.
         // getHomeDomainEntries skips those paths so they are not counted twice.
-        long userDefinedUsage = bundleInfo.getDiskUsageFactoryFor("VoicemailUsage");
-        spaceSoFar += userDefinedUsage;
-        entries.add(new SpaceEntry("Voicemails", userDefinedUsage,  "#000F00"));
+        long voicemailUsage = bundleInfo.getDiskUsageFactoryFor("VoicemailUsage");
+        spaceSoFar += voicemailUsage;
+        entries.add(new SpaceEntry("Voicemails", voicemailUsage,  "#000F00"));
         
         long notesUsage = bundleInfo.getDiskUsageFactoryFor("NotesUsage");
         spaceSoFar += notesUsage;
@@ -304,17 +304,17 @@ public class ReportDeviceSpace extends Report {
         entries.add(cse);
 
         // Free space shown is the sum of reserved and available data space.
-        long reservedSpace = bundleInfo.getDiskUsageFactoryFor("AmountDataReserved");
-        reservedSpace += bundleInfo.getDiskUsageFactoryFor("AmountDataAvailable");
+        long freeSpace = bundleInfo.getDiskUsageFactoryFor("AmountDataReserved");
+        freeSpace += bundleInfo.getDiskUsageFactoryFor("AmountDataAvailable");
         
         
-        spaceSoFar += reservedSpace;
-        entries.add(new SpaceEntry("Free Space", reservedSpace, "#D0D0D0"));
+        spaceSoFar += freeSpace;
+        entries.add(new SpaceEntry("Free Space", freeSpace, "#D0D0D0"));
         
-        long staticGap = bundleInfo.getDiskUsageFactoryFor("TotalDataCapacity");
+        long totalDataCapacity = bundleInfo.getDiskUsageFactoryFor("TotalDataCapacity");
         
         // whatever the categories above don't account for
-        long difference = Math.max(0, staticGap - spaceSoFar);
+        long difference = Math.max(0, totalDataCapacity - spaceSoFar);
         
         // Clamped at zero: if the categories sum past capacity, the remainder is 0 and is left out
         // of the output. Example: capacity 50,000 with 48,000 counted gives 2,000.
@@ -336,8 +336,7 @@ public class ReportDeviceSpace extends Report {
             if ((null != r.domain) && (null != r.path)) {
                 if (r.domain.equals("MediaDomain") || r.domain.equals("HomeDomain")) {
                     if (r.path.startsWith("Library/SMS")) {
-                        long fileSize = r.getRealFileSize(backupDirectory);
-                        msgSpace += fileSize;
+                        msgSpace += r.getRealFileSize(backupDirectory);
                     }
                 }
             }

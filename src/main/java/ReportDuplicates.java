@@ -25,7 +25,7 @@ class ReportDuplicates extends Report {
     
     public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> files, 
                                             File backupDirectory, 
-                                            Pair<Keybag,Boolean> k, 
+                                            Pair<Keybag,Boolean> keybag, 
                                             Writer htmlFile,
                                             Writer outputFile,
                                             PhoneReport pr) {
@@ -44,8 +44,8 @@ class ReportDuplicates extends Report {
                     continue; // ignore trivially small files
                 }
                 
-                ArrayList<MBDB.Record> oneFileSize = filesBySize.get(size);
-                if (oneFileSize.size() <= 1) {
+                ArrayList<MBDB.Record> sameSizeFiles = filesBySize.get(size);
+                if (sameSizeFiles.size() <= 1) {
                     continue; // only one file of this size
                 }
                 
@@ -53,15 +53,15 @@ class ReportDuplicates extends Report {
                 // so each file appears in at most one <dupset>. Example: for A, B, C with A equal
                 // to C, the set A, C is written and C is removed, so B is then compared with
                 // nothing.
-                for (int i = 0; i < oneFileSize.size(); i++) {
-                    MBDB.Record r = oneFileSize.get(i);
+                for (int i = 0; i < sameSizeFiles.size(); i++) {
+                    MBDB.Record r = sameSizeFiles.get(i);
                     boolean foundDuplicate = false;
                     MBDB.Record bestGuessImage = null;
 
-                    for (int j = i+1; j < oneFileSize.size(); j++) {
-                        MBDB.Record r2 = oneFileSize.get(j);
+                    for (int j = i+1; j < sameSizeFiles.size(); j++) {
+                        MBDB.Record r2 = sameSizeFiles.get(j);
                         
-                        if (compareFileContents(r, r2, backupDirectory, k)) {
+                        if (compareFileContents(r, r2, backupDirectory, keybag)) {
                             // yes, they're duplicates
                             if (foundDuplicate == false) {
                                 foundDuplicate = true;
@@ -73,7 +73,7 @@ class ReportDuplicates extends Report {
                                 outputFile.write("</size>");
                                 
                                 outputFile.write("<instance>");
-                                outputFile.write(describeFile(r, backupDirectory, k, files));
+                                outputFile.write(describeFile(r, backupDirectory, keybag, files));
                                 outputFile.write("</instance>");
                                 
 
@@ -83,14 +83,14 @@ class ReportDuplicates extends Report {
                             }
                             
                             outputFile.write("<instance>");
-                            outputFile.write(describeFile(r2, backupDirectory, k, files));
+                            outputFile.write(describeFile(r2, backupDirectory, keybag, files));
                             outputFile.write("</instance>");
                             
                             if (bestGuessImage == null) {
                                 bestGuessImage = getAssociatedImage(r2, files);
                             }
                             
-                            oneFileSize.remove(j);
+                            sameSizeFiles.remove(j);
                             j--;
                           
                         } 
@@ -101,10 +101,10 @@ class ReportDuplicates extends Report {
                     if (foundDuplicate) {
                         System.out.println("Image to use is: " + bestGuessImage);
                         if (null != bestGuessImage) {
-                            String htmlVersion = maybeImageExGraphicSrc(bestGuessImage, backupDirectory, k, files);
-                            if (htmlVersion != null) {
+                            String imgSrc = maybeImageExGraphicSrc(bestGuessImage, backupDirectory, keybag, files);
+                            if (imgSrc != null) {
                                 outputFile.write("<thumb>");
-                                outputFile.write(htmlVersion);
+                                outputFile.write(imgSrc);
                                 outputFile.write("</thumb>");
                             }
                         }

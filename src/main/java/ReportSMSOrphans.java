@@ -135,9 +135,8 @@ public class ReportSMSOrphans extends Report {
 					}
 				});
 				for(MBDB.Record smsfile : toDelete) {
-					long size = smsfile.getRealFileSize(itunesFolderPath);
 					// The total sums the real file sizes, not the recorded lengths.
-					totalFileSize += size;
+					totalFileSize += smsfile.getRealFileSize(itunesFolderPath);
 					data.write("<orphan>"); {
 						String thumbFilePath = maybeImageExGraphicSrc(smsfile, itunesFolderPath, lockdownKeybag, records);
 						if (thumbFilePath != null) {
