@@ -51,9 +51,9 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
         // Process-wide: an uncaught exception on any thread goes to the crash reporter, not just
         // on the UI thread.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread t_, Throwable e_) {
+            public void uncaughtException(Thread t, Throwable e) {
                 System.out.println("uncaught handler");
-                Main.runCrashReporter(d, e_, true);
+                Main.runCrashReporter(d, e, true);
             }
         });
 
@@ -99,8 +99,7 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
 
         // Called from this constructor, so subclass fields are not yet initialized when
         // getInitialURL runs.
-        String initialPage = this.getInitialURL();
-        myBrowser.setUrl(initialPage);
+        myBrowser.setUrl(this.getInitialURL());
         GridData gd = new GridData ();
         gd.grabExcessVerticalSpace = true;
         gd.grabExcessHorizontalSpace = true;
@@ -141,12 +140,12 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
      * Runs whatToDo on the UI thread only when every widget in the array is non-null and
      * undisposed; an empty array always runs it.
      */
-    protected void inMainThread2(final Runnable whatToDo, final Composite ifStillValid_[]) {
+    protected void inMainThread2(final Runnable whatToDo, final Composite ifStillValid[]) {
         myShell.getDisplay().syncExec(new Runnable() {
             @Override
             public void run() {
-                for (int x = 0; x < ifStillValid_.length; x++) {
-                    if (ifStillValid_[x] == null || ifStillValid_[x].isDisposed()) return; // early exit for null/disposed arg
+                for (int x = 0; x < ifStillValid.length; x++) {
+                    if (ifStillValid[x] == null || ifStillValid[x].isDisposed()) return; // early exit for null/disposed arg
                 }
                 whatToDo.run(); // nope, we're good
             }

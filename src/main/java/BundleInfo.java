@@ -29,11 +29,11 @@ public class BundleInfo {
     class NoDeviceException extends Exception {
     }
 
-    public BundleInfo(String devUDID_, PhoneReport caller_) throws NoDeviceException {
+    public BundleInfo(String udid, PhoneReport caller) throws NoDeviceException {
         // The UDID is lowercased once and used in this form for every device call, including
         // icons.
-        devUDID = devUDID_.toLowerCase();
-        mediaSizes = DeviceBattery.getMediaSizes(devUDID, caller_);
+        devUDID = udid.toLowerCase();
+        mediaSizes = DeviceBattery.getMediaSizes(devUDID, caller);
 
         // app list from the device, indexed below by bundle identifier
         String resultantString = DeviceBattery.getAppInfo(devUDID);
@@ -64,8 +64,8 @@ public class BundleInfo {
 
             bundleIconFiles = new TreeMap<String, String>();
 
-        } catch (Exception e_) {
-            throw new RuntimeException(e_);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -76,8 +76,8 @@ public class BundleInfo {
     /**
      * Null for an unknown bundle ID, "Unknown Name" for a known app without a display name.
      */
-    public String getDisplayNameForBundleID(String bundleID_) {
-        NSDictionary dict = bundleMapping.get(bundleID_);
+    public String getDisplayNameForBundleID(String bundleID) {
+        NSDictionary dict = bundleMapping.get(bundleID);
         if (dict == null) return null;
         else {
             NSString nss = (NSString)dict.objectForKey("CFBundleDisplayName");
@@ -116,11 +116,11 @@ public class BundleInfo {
         return (diskUsageFactory != null);
     }
 
-    public long getDiskUsageFactoryFor(String bundleID_) {
+    public long getDiskUsageFactoryFor(String bundleID) {
         if (diskUsageFactory == null) {
             return 0;
         } else {
-            Long retval = diskUsageFactory.get(bundleID_);
+            Long retval = diskUsageFactory.get(bundleID);
             if (retval == null) {
                 return 0;
             } else {
@@ -186,8 +186,8 @@ public class BundleInfo {
         }
     }
 
-    private void processAppLayout(String devUDID_) throws NoDeviceException {
-        String resultantString = DeviceBattery.getAppLayout(devUDID_);
+    private void processAppLayout(String devUDID) throws NoDeviceException {
+        String resultantString = DeviceBattery.getAppLayout(devUDID);
         if (resultantString == null) {
             throw new NoDeviceException();
         }
@@ -210,11 +210,11 @@ public class BundleInfo {
                             NSArray pagearr = (NSArray)dict.objectForKey("iconLists");
                             String groupName = dict.objectForKey("displayName").toString();
 
-                            for (NSObject obj2: pagearr.getArray()) {
-                                if (obj2 instanceof NSArray) {
-                                    for (NSObject obj3: ((NSArray) obj2).getArray()) {
-                                        if (obj3 instanceof NSDictionary) {
-                                            NSDictionary nsd2 = (NSDictionary) obj3;
+                            for (NSObject folderPage: pagearr.getArray()) {
+                                if (folderPage instanceof NSArray) {
+                                    for (NSObject folderItem: ((NSArray) folderPage).getArray()) {
+                                        if (folderItem instanceof NSDictionary) {
+                                            NSDictionary nsd2 = (NSDictionary) folderItem;
                                             NSString theID2 = (NSString) nsd2.objectForKey("bundleIdentifier");
                                             if (theID2 != null) {
                                                 Pair<Integer, String> pairTemp = new Pair<Integer, String>(current, groupName);
@@ -235,8 +235,8 @@ public class BundleInfo {
                     }
                 }
             }
-        } catch (Exception e_) {
-            throw new RuntimeException(e_);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

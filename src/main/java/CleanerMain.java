@@ -2,9 +2,9 @@ import org.eclipse.swt.widgets.Display;
 
 public class CleanerMain {
 
-    public static void main(String[] argv_) {
+    public static void main(String[] args) {
 
-        Main.check_webkit(argv_);
+        Main.check_webkit(args);
 
         Main.setup_logfiles();
 
@@ -53,10 +53,10 @@ public class CleanerMain {
                 }
             }
 
-        } catch (Exception e_) {
-            System.out.println("exception in main loop: " + e_);
-            e_.printStackTrace();
-            Main.runCrashReporter(d, e_);
+        } catch (Exception e) {
+            System.out.println("exception in main loop: " + e);
+            e.printStackTrace();
+            Main.runCrashReporter(d, e);
         }
 
         // Reached only when the loop ends without the close listener's exit, or after an

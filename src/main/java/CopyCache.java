@@ -8,9 +8,9 @@ public class CopyCache {
     /**
      * All names are relative to both folders; the lists start empty.
      */
-    public CopyCache(File original_folder_, File new_folder_) {
-        originalBackup = original_folder_;
-        newBackup = new_folder_;
+    public CopyCache(File originalFolder, File newFolder) {
+        originalBackup = originalFolder;
+        newBackup = newFolder;
         copiedFilenames = new ArrayList<String>();
         linkedFilenames = new ArrayList<String>();
     }
@@ -32,31 +32,31 @@ public class CopyCache {
     }
 
     // return path to the object with some filename, but do not perform any copying
-    public File getPathForRead(String s_) throws IOException {
+    public File getPathForRead(String fileName) throws IOException {
         File theFile = null;
         // file already modified some way
-        if (copiedFilenames.contains(s_) || linkedFilenames.contains(s_)) {
-            theFile = new File(newBackup, s_);
+        if (copiedFilenames.contains(fileName) || linkedFilenames.contains(fileName)) {
+            theFile = new File(newBackup, fileName);
             return theFile;
         } else {
-            theFile = new File(originalBackup, s_);
+            theFile = new File(originalBackup, fileName);
             return theFile;
         }
     }
 
     // hard link the original file into the new folder unless already linked or copied.
     // Do not modify the contents of a linked file; use copyForWriteIfNeeded for that.
-    public File linkIfNeeded(String s_) throws IOException {
-        File theFile = new File(newBackup, s_); // destination
-        if (linkedFilenames.contains(s_) || copiedFilenames.contains(s_)) {
+    public File linkIfNeeded(String fileName) throws IOException {
+        File theFile = new File(newBackup, fileName); // destination
+        if (linkedFilenames.contains(fileName) || copiedFilenames.contains(fileName)) {
             if (theFile.exists()) return theFile;
             return null;
         } else {
-            File srcFile = new File(originalBackup, s_); // source
+            File srcFile = new File(originalBackup, fileName); // source
             if (srcFile.exists()) {
                 boolean succ = PDB.hardLinkFile(srcFile.getAbsolutePath(), theFile.getAbsolutePath()); // linking must occur
                 if (succ) {
-                    linkedFilenames.add(s_);
+                    linkedFilenames.add(fileName);
                     return theFile;
                 }
             }
@@ -66,33 +66,33 @@ public class CopyCache {
 
     // copy entire file to new dir for altering, and add filename to list
     // if exists in new dir already, or has just been copied, return path to it
-    public File copyForWriteIfNeeded(String s_) {
-        File theFile = new File(newBackup, s_);
-        if (theFile.exists() && !linkedFilenames.contains(s_)) {
+    public File copyForWriteIfNeeded(String fileName) {
+        File theFile = new File(newBackup, fileName);
+        if (theFile.exists() && !linkedFilenames.contains(fileName)) {
             return theFile; // exists in new folder ready for use already
-        } else if (copiedFilenames.contains(s_)) {
+        } else if (copiedFilenames.contains(fileName)) {
             if (theFile.exists()) return theFile;
             return null;
         } else {
-            if (linkedFilenames.contains(s_)) {
+            if (linkedFilenames.contains(fileName)) {
                 if (theFile.exists()) {
-                    linkedFilenames.remove(s_);
+                    linkedFilenames.remove(fileName);
                     theFile.delete(); // break link since need to write
                 } else return null; // unknown error - should be there
             }
             // need to copy
-            File srcFile = new File(originalBackup, s_);
+            File srcFile = new File(originalBackup, fileName);
             if (srcFile.exists() == false) { // nothing to copy in original
                 // Recording the name sends later reads to the new folder, where the caller creates
                 // the file.
-                copiedFilenames.add(s_); // signal not in original, but it will be created in newer folder
+                copiedFilenames.add(fileName); // signal not in original, but it will be created in newer folder
                 return null;
             }
 
             // retrieve from original backup
             try {
                 PDB.copyFile(srcFile, theFile);
-                copiedFilenames.add(s_);
+                copiedFilenames.add(fileName);
                 return theFile;
             } catch (IOException ioe) {
                 // The partial copy is removed and the name stays untracked, so a retry copies
@@ -104,7 +104,7 @@ public class CopyCache {
     }
 
     // copy a wal/shm file next to the copied database, named after it with the given suffix
-    private File copyWalShm(String fileName, String scheme, String walShmFilName) throws IOException {
+    private File copyWalShm(String fileName, String suffix, String walShmFilName) throws IOException {
         // Null if already copied. The name is recorded before copying, so an absent source or a
         // failed copy still counts as handled.
         if (copiedFilenames.contains(walShmFilName)) return null;
@@ -112,15 +112,15 @@ public class CopyCache {
             File linkedWS = new File(newBackup, walShmFilName);
             if (linkedWS.exists()) linkedWS.delete();
         }
-        File v = new File(originalBackup, walShmFilName);
+        File srcFile = new File(originalBackup, walShmFilName);
         File target = null;
 
         copiedFilenames.add(walShmFilName);
-        if (v.exists()) {
+        if (srcFile.exists()) {
             // Named after the copied database plus the suffix, e.g. "-wal", not the record's own
             // backup name, so it sits beside the database.
-            target = new File(newBackup, fileName+scheme);
-            PDB.copyFile(v, target);
+            target = new File(newBackup, fileName+suffix);
+            PDB.copyFile(srcFile, target);
         }
         return target;
     }
@@ -129,20 +129,20 @@ public class CopyCache {
 
     // This method tags files with intent to write to them. if fileName was previously linked, the link
     // is removed, and a copy is made.
-    public File[] copyADatabase(String fileName, String domain_, String relPath_, ArrayList<MBDB.Record> flist_) throws IOException {
+    public File[] copyADatabase(String fileName, String domain, String relPath, ArrayList<MBDB.Record> flist) throws IOException {
         // Slot 0 is the database, 1 the wal file, 2 the shm file; a slot is null when there is
         // none.
         File[] retSet = new File[3];
         retSet[0] = copyForWriteIfNeeded(fileName);
 
-        MBDB.Record wf = MBDB.findRecord(flist_, domain_, relPath_+"-wal");
+        MBDB.Record wf = MBDB.findRecord(flist, domain, relPath+"-wal");
         if (wf!=null) {
             new Exception("FOUND A WAL FILE IN BACKUP").printStackTrace();
             retSet[1] = copyWalShm(fileName, "-wal", wf.backupLocation());
             System.out.println("Wal file copy is" + retSet[1]);
         }
 
-        MBDB.Record sf = MBDB.findRecord(flist_, domain_, relPath_+"-shm");
+        MBDB.Record sf = MBDB.findRecord(flist, domain, relPath+"-shm");
         if (sf!=null) {
             new Exception("FOUND A SHM FILE IN BACKUP").printStackTrace();
             retSet[2] = copyWalShm(fileName, "-shm", sf.backupLocation());
@@ -182,8 +182,7 @@ public class CopyCache {
     }
 
     // link if possible, other wise, return false
-    public boolean linkExternal(String fileName, File fpath) {
-        File source = fpath;
+    public boolean linkExternal(String fileName, File source) {
         File dest = new File(newBackup, fileName);
         // Never overwrites: an existing destination returns false.
         if (source == null || !source.exists() || dest.exists()) {
@@ -200,9 +199,8 @@ public class CopyCache {
     }
 
     // copy an external file into the new folder if it isn't there yet
-    public boolean copyExternal(String fileName, File fpath) {
+    public boolean copyExternal(String fileName, File source) {
         try {
-            File source = fpath;
             File dest = new File(newBackup, fileName);
             if (source == null || !source.exists() || dest.exists()) {
                 return false;
@@ -211,7 +209,7 @@ public class CopyCache {
             // original folder.
             PDB.copyFile(source, dest);
             return true;
-        } catch (IOException ioe_) {
+        } catch (IOException ioe) {
             return false;
         }
     }
@@ -226,18 +224,18 @@ public class CopyCache {
     }
 
     // creates a blank file in the new folder
-    public boolean newBlankFile(String file_) throws IOException {
-        File power_log = new File(newBackup, file_);
+    public boolean newBlankFile(String fileName) throws IOException {
+        File blankFile = new File(newBackup, fileName);
         // Returns false and leaves the content as is when the file already exists.
-        return power_log.createNewFile();
+        return blankFile.createNewFile();
     }
 
     // copies file from original backup to temporary file location, if exists in original, return true, else false
-    public boolean copyToTemp(String file_, File tmpFile_) throws IOException {
+    public boolean copyToTemp(String fileName, File tmpFile) throws IOException {
         // Reads the original folder only, whatever the new folder holds.
-        File orig_file_to_copy = new File(originalBackup, file_);
+        File orig_file_to_copy = new File(originalBackup, fileName);
         if (orig_file_to_copy.exists()) {
-            PDB.copyFile(orig_file_to_copy, tmpFile_);
+            PDB.copyFile(orig_file_to_copy, tmpFile);
             return true;
         }
         return false;

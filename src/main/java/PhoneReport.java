@@ -84,29 +84,28 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
         }
         try {
             if(event.location.startsWith("dvselect://")) {
-                String foo = event.location.substring(11);
-                int i1 = foo.indexOf("/");
-                int i2 = foo.indexOf("/", i1 + 1);
-                String devName = URLDecoder.decode(foo.substring(0, i1));
-                workingDeviceUDID = URLDecoder.decode(foo.substring(i1 + 1, i2));
+                String linkPath = event.location.substring(11);
+                int firstSlash = linkPath.indexOf("/");
+                int secondSlash = linkPath.indexOf("/", firstSlash + 1);
+                String devName = URLDecoder.decode(linkPath.substring(0, firstSlash));
+                workingDeviceUDID = URLDecoder.decode(linkPath.substring(firstSlash + 1, secondSlash));
                 workingDeviceName = devName;
                 // Cancelling the navigation keeps the browser from trying to load the custom
                 // scheme; the next page is then set explicitly.
                 event.doit = false;
                 myBrowser.setUrl(Util.getHTMLResURL("res/report/toolkit.html"));
             } else if(event.location.startsWith("bkselect://")) {
-                String foo = event.location.substring(11);
-                int i1 = foo.indexOf("/");
-                int i2 = foo.indexOf("/", i1 + 1);
-                String devName = URLDecoder.decode(foo.substring(0, i1));
-                String devUDID = URLDecoder.decode(foo.substring(i1 + 1, i2));
+                String linkPath = event.location.substring(11);
+                int firstSlash = linkPath.indexOf("/");
+                int secondSlash = linkPath.indexOf("/", firstSlash + 1);
+                String devName = URLDecoder.decode(linkPath.substring(0, firstSlash));
+                String devUDID = URLDecoder.decode(linkPath.substring(firstSlash + 1, secondSlash));
                 // Only the path is decoded as UTF-8, which matches the UTF-8 encoding of
                 // parentAbsPath when the link is built. The name and udid use the default-charset
                 // decode, paired with the default-charset encode. Change both sides together. The
                 // path is everything after the second slash, so it may contain slashes.
-                String backupPath = URLDecoder.decode(foo.substring(i2 + 1), "UTF-8");
-                File f = new File(backupPath);
-                workingBackup = f;
+                String backupPath = URLDecoder.decode(linkPath.substring(secondSlash + 1), "UTF-8");
+                workingBackup = new File(backupPath);
                 workingDeviceName = devName;
                 workingDeviceUDID = devUDID;
                 event.doit = false;
@@ -139,7 +138,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
     public void changed(LocationEvent event) {
     }
     
-    private boolean reportGeneratedAlready(File backupRoot1) {
+    private boolean reportGeneratedAlready(File backupRoot) {
         return false;
     }
     
@@ -216,16 +215,14 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
         if(Registration.isTrialForUDID(workingDeviceUDID)) {
             inMainThread2(new Runnable() {
                 public void run() {
-                    String foo = Util.getHTMLResURL("res/report/activate.html");
-                    myBrowser.setUrl(foo);
+                    myBrowser.setUrl(Util.getHTMLResURL("res/report/activate.html"));
                 }
             }, new Composite[] {myBrowser});
         }
         else {
             inMainThread2(new Runnable() {
                 public void run() {
-                    String foo = Util.getHTMLResURL("res/report/generate.html");
-                    myBrowser.setUrl(foo);
+                    myBrowser.setUrl(Util.getHTMLResURL("res/report/generate.html"));
                 }
             }, new Composite[] {myBrowser});
         }
@@ -241,8 +238,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
                 workingBackup = null;
                 workingDeviceName = null;
                 workingDeviceUDID = null;
-                String backupPath1 = BackupLoader.getBackupPath();
-                populateBackupList(new String[] { backupPath1 });
+                populateBackupList(new String[] { BackupLoader.getBackupPath() });
             }
         }).start();
     }
@@ -256,7 +252,7 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
         }
         // Float so the percentage keeps its fraction: with 3 entries the bar goes 33.33%, 66.66%,
         // 100%. With no entries the loop never runs, so there is no division by zero.
-        float totalCount = (float) files.length;
+        float totalCount = files.length;
         
         ArrayList<HashMap<String, Object>> possibleBackups = new ArrayList<HashMap<String, Object>>();
         
@@ -279,16 +275,15 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
                     continue;
                 }
                 try {
-                    File possible_status = new File(f, "a8be21ab738689d12592dcc4ead78c1c540ca1ee");
-                    File source = possible_status;
+                    File source = new File(f, "a8be21ab738689d12592dcc4ead78c1c540ca1ee");
                     if( source.exists() ) {
                         NSDictionary status = (NSDictionary) PropertyListParser.parse(source);
                         if(status != null ) {
-                            NSDictionary aI = (NSDictionary) status.objectForKey("additionalInfo");
-                            if( aI != null) {
-                                NSString nsKey = (NSString) aI.objectForKey("udid");
-                                if( nsKey != null) {
-                                    udid = nsKey.toString();
+                            NSDictionary additionalInfo = (NSDictionary) status.objectForKey("additionalInfo");
+                            if( additionalInfo != null) {
+                                NSString nsUDID = (NSString) additionalInfo.objectForKey("udid");
+                                if( nsUDID != null) {
+                                    udid = nsUDID.toString();
                                 }
                             }                            
                         }
@@ -314,24 +309,24 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
                 if( infoPlist.exists() ) {
                     NSDictionary info = (NSDictionary) PropertyListParser.parse(infoPlist);
     
-                    NSString key1 = (NSString) info.objectForKey("Display Name");
-                    if(key1 != null) {
-                        deviceName = key1.toString();
+                    NSString nsDisplayName = (NSString) info.objectForKey("Display Name");
+                    if(nsDisplayName != null) {
+                        deviceName = nsDisplayName.toString();
                     }
                     
                     // "Device Name" goes into the link for registration. "Display Name" is what
                     // the heading shows; each falls back to the other.
-                    NSString key3 = (NSString) info.objectForKey("Device Name");
-                    if(key3 != null) {
-                        actualDeviceName = key3.toString();
+                    NSString nsDeviceName = (NSString) info.objectForKey("Device Name");
+                    if(nsDeviceName != null) {
+                        actualDeviceName = nsDeviceName.toString();
                     }
                     else {
                         actualDeviceName = deviceName;
                     }
                     
-                    NSString key2 = (NSString) info.objectForKey("Unique Identifier");
-                    if(key2 != null) {
-                        udid = key2.toString();
+                    NSString nsUDID = (NSString) info.objectForKey("Unique Identifier");
+                    if(nsUDID != null) {
+                        udid = nsUDID.toString();
                     }
 
                     NSDate backupTime = ((NSDate)info.objectForKey("Last Backup Date"));
@@ -701,8 +696,8 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
         // percent is a fraction of one phase, 0 to 1. With 8 phases each phase is 12.5; phase 2 at
         // 0.5 gives 25 + 6.25 = 31.25. myNumReportPhases must be set first, or the division is by
         // zero.
-        double progressPerPhase = 100.0d / (double) myNumReportPhases;
-        myCurrentProgress = ((double)progressPerPhase * myCurrentPhase) + progressPerPhase * (percent);
+        double progressPerPhase = 100.0d / myNumReportPhases;
+        myCurrentProgress = (progressPerPhase * myCurrentPhase) + progressPerPhase * (percent);
     }
     private void updateStatusText(String status, boolean detail) {
         // The status is placed inside a single-quoted JS literal, so it is escaped for ECMAScript.

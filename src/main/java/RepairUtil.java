@@ -22,10 +22,10 @@ public class RepairUtil
 	static private final boolean UDID_CHECK_KEYBAGS = true;
 
 	//look through all other backups for records matching these ones and use their files
-	static public HashMap<String, File> findReplacementFileFor(ArrayList<MBDB.Record> recordl)
+	static public HashMap<String, File> findReplacementFileFor(ArrayList<MBDB.Record> recordList)
 	{
 		// Found records are removed from this copy, so the caller's list is left unchanged.
-		ArrayList<MBDB.Record> records = new ArrayList<MBDB.Record>(recordl);
+		ArrayList<MBDB.Record> records = new ArrayList<MBDB.Record>(recordList);
 
 		//process all "hashDir" backups
 		String backupPath = BackupLoader.getBackupPath();
@@ -130,11 +130,11 @@ public class RepairUtil
 
 	public static ArrayList<Keybag> searchForOtherKeybags(File root, String currentUDID, Keybag originalKeybag)
 	{
-		IOFileFilter nDirFilter = FileFilterUtils.nameFileFilter("Manifest.plist", IOCase.INSENSITIVE);
+		IOFileFilter manifestFilter = FileFilterUtils.nameFileFilter("Manifest.plist", IOCase.INSENSITIVE);
 		// Accepting every directory makes the search recurse through the whole tree under root.
-		IOFileFilter dDirFilter = TrueFileFilter.INSTANCE;
+		IOFileFilter dirFilter = TrueFileFilter.INSTANCE;
 
-		Iterator<File> manifestlist = FileUtils.iterateFilesAndDirs(root, nDirFilter, dDirFilter);
+		Iterator<File> manifestlist = FileUtils.iterateFilesAndDirs(root, manifestFilter, dirFilter);
 		ArrayList<Keybag> foundKeybags = new ArrayList<Keybag>();
 		while(manifestlist.hasNext())
 		{
@@ -156,15 +156,15 @@ public class RepairUtil
 
 				NSData backupKeys = null;
 
-				String sourceCM = null;
+				String sourceUDID = null;
 				try
 				{
-					// A manifest without Lockdown/UniqueDeviceID leaves sourceCM null and is not
+					// A manifest without Lockdown/UniqueDeviceID leaves sourceUDID null and is not
 					// filtered by device.
-					sourceCM = ((NSString) ((NSDictionary) dict.objectForKey("Lockdown")).objectForKey("UniqueDeviceID")).toString().toLowerCase();
+					sourceUDID = ((NSString) ((NSDictionary) dict.objectForKey("Lockdown")).objectForKey("UniqueDeviceID")).toString().toLowerCase();
 				}
 				catch (Throwable t) { /* ignore notfound */ }
-				if (sourceCM != null && currentUDID != null && !currentUDID.equalsIgnoreCase(sourceCM))
+				if (sourceUDID != null && currentUDID != null && !currentUDID.equalsIgnoreCase(sourceUDID))
 				{
 					continue;
 				}
@@ -189,11 +189,11 @@ public class RepairUtil
 						"We located an older backup made with a different password for us to use in folder:\n" + tmpManifest.getParent() + "\n" +
 						"We estimate this backup is from " + manifestDate + "." +
 						"\nPlease enter an old backup password if you would like to try to use it.";
-				org.apache.commons.lang3.Pair<Keybag, String> kanda = EncryptionReader.getKeybagFromFile(dict, dialogPrompt, "Press cancel to skip using this old file, or if you cannot remember the password.", false, null);
+				org.apache.commons.lang3.Pair<Keybag, String> keybagAndPassword = EncryptionReader.getKeybagFromFile(dict, dialogPrompt, "Press cancel to skip using this old file, or if you cannot remember the password.", false, null);
 
-				if (kanda != null && kanda.left != null)
+				if (keybagAndPassword != null && keybagAndPassword.left != null)
 				{
-					foundKeybags.add(kanda.left);
+					foundKeybags.add(keybagAndPassword.left);
 				}
 			}
 			catch (Exception e) { }
