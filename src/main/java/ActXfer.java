@@ -148,8 +148,8 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 					public void run() {
 											
 						try {
-							File myself = new File(absPath);
-							File[] listFiles = myself.listFiles();
+							File folder = new File(absPath);
+							File[] listFiles = folder.listFiles();
 							
 							int len = listFiles == null ? 0 : listFiles.length;
 							double lastReport=0;
@@ -164,7 +164,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 									}
 								}							
 							}
-							FileUtils.deleteDirectory(myself);
+							FileUtils.deleteDirectory(folder);
 							
 							inMainThread2(new Runnable() {
 
@@ -374,7 +374,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 		if (recs == null)
 			recs = new File[0];
 		
-		float totalBK = (float)recs.length;
+		float totalBK = recs.length;
 		
 		// for each one pull out the information
 		ArrayList<HashMap> backups = new ArrayList<HashMap>();
@@ -382,7 +382,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 		{
 			File f = recs[i];
 			
-			boolean dClean = false;
+			boolean ours = false;
 			boolean unfinished = false;
 			try
 			{
@@ -393,7 +393,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 				File df = new File(f, "dat.dpc");
 				if (df.exists())
 				{
-					dClean = true;
+					ours = true;
 					try (BufferedReader br = new BufferedReader(new FileReader(df)))
 					{
 						long len = Long.parseLong(br.readLine());
@@ -422,7 +422,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 			Date realDate = null;
 			// Without Info.plist or a marker, a directory is still listed as possibly corrupt,
 			// while a plain file is skipped.
-			if (!plistFile.exists() && !dClean)
+			if (!plistFile.exists() && !ours)
 			{
 				pFile = new File(f, "12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
 				pFile = new File(f, "3d0d7e5fb2ce288813306e4d4636395e047a3d28");
@@ -444,22 +444,22 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 				if (plistFile.exists())
 				{
 					NSDictionary rootDict = (NSDictionary)PropertyListParser.parse( plistFile );
-					NSString x = (NSString)rootDict.objectForKey("Display Name");
-					if (x != null)
+					NSString displayName = (NSString)rootDict.objectForKey("Display Name");
+					if (displayName != null)
 					{
-						sDeviceName = x.toString();
+						sDeviceName = displayName.toString();
 						goodInfo = true;
 					}	
 					
-					NSString y = (NSString)rootDict.objectForKey("Device Name");
-					if (y != null)
-						actualDeviceName = y.toString();
+					NSString deviceName = (NSString)rootDict.objectForKey("Device Name");
+					if (deviceName != null)
+						actualDeviceName = deviceName.toString();
 					else
 						actualDeviceName = sDeviceName;
 					
-					NSString z = (NSString)rootDict.objectForKey("Unique Identifier");
-					if (z != null)
-						sDeviceUDID = z.toString().toUpperCase();
+					NSString udid = (NSString)rootDict.objectForKey("Unique Identifier");
+					if (udid != null)
+						sDeviceUDID = udid.toString().toUpperCase();
 					
 					NSDate d = (NSDate)rootDict.objectForKey("Last Backup Date");
 					if (d != null)
@@ -468,11 +468,11 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 						sDate = globalShortFormatter.format(realDate);
 					}
 					
-					NSString t = (NSString)rootDict.objectForKey("Product Version");
-					if (t != null)
-						productVersion = t.toString();
+					NSString version = (NSString)rootDict.objectForKey("Product Version");
+					if (version != null)
+						productVersion = version.toString();
 					
-					x = null; y = null; z = null; d = null; rootDict = null;
+					displayName = null; deviceName = null; udid = null; d = null; rootDict = null;
 					System.gc();
 				}
 				
@@ -496,10 +496,10 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 						
 						if (realDate == null)
 						{
-							NSDate xr = (NSDate)rootDict.objectForKey("Date");					
-							if (xr != null)
+							NSDate manifestDate = (NSDate)rootDict.objectForKey("Date");					
+							if (manifestDate != null)
 							{
-								realDate = xr.getDate();
+								realDate = manifestDate.getDate();
 								sDate = globalShortFormatter.format(realDate);
 							}
 						}
@@ -584,7 +584,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 			props.put("productVersion", productVersion);
 			props.put("unfinished", new Boolean(unfinished));
 			props.put("tooOld", new Boolean(tooOld));
-			props.put("ours", new Boolean(dClean));
+			props.put("ours", new Boolean(ours));
 			props.put("parentAbsPath", f.getAbsolutePath());
 			if (realDate != null)
 				props.put("actualBackupDate", realDate);			
@@ -952,8 +952,8 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 						else if (r.dataHash != null && r.dataHash.length != 0)
 						{
 							try {
-								byte[] arr2 = MBDB.Record.shaDigestFile(f);
-								if (arr2 != null && !Arrays.equals(r.dataHash, arr2))
+								byte[] shasum = MBDB.Record.shaDigestFile(f);
+								if (shasum != null && !Arrays.equals(r.dataHash, shasum))
 								{
 									fileInfoBuilder.append("<li class=\"list-group-item\">");
 									
@@ -1106,24 +1106,24 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 		@Override
 		public Object function(Object[] arguments)
 		{
-			String arg1 = (String)arguments[0];
-			Boolean arg2 = (Boolean)arguments[1];
+			String category = (String)arguments[0];
+			Boolean checked = (Boolean)arguments[1];
 			
-			System.out.println("thing: " + arg1 + " " + arg2);
+			System.out.println("thing: " + category + " " + checked);
 			
-			if (arg1 == null)
+			if (category == null)
 				return null;
-			if (arg1.equals("health"))
+			if (category.equals("health"))
 			{
-				health = arg2.booleanValue();
+				health = checked.booleanValue();
 			}
-			if (arg1.equals("sms"))
+			if (category.equals("sms"))
 			{
-				sms = arg2.booleanValue();
+				sms = checked.booleanValue();
 			}
-			if (arg1.equals("voicemail"))
+			if (category.equals("voicemail"))
 			{
-				voicemail = arg2.booleanValue();
+				voicemail = checked.booleanValue();
 			}
 			
 			return null;
@@ -1241,7 +1241,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 				_numFilesProcessed = 0;
 				// With no parsed manifest the total is set to 100 so the progress ratio has a
 				// nonzero divisor.
-				_numTotalFiles = records == null ? 100 : (long)records.size();				
+				_numTotalFiles = records == null ? 100 : records.size();				
 				
 				mainThreadBrowserExec("$('#we_saved').hide();$('#savings_detail').html('');$('#clean_title').text('Cleaning your Backup!');");
 				
@@ -1399,7 +1399,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 	 * so it must be a plain id. The "-list" element is only revealed from the second increment of
 	 * a section on.
 	 */
-	private void incrementSavingsEntry(String section, long shavings)
+	private void incrementSavingsEntry(String section, long increment)
 	{
 		if (savingsGroups == null)
 			savingsGroups = new HashMap<String, Long>();
@@ -1416,7 +1416,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 			existed = true;
 		}
 		
-		savings += shavings;
+		savings += increment;
 		
 		savingsGroups.put(section, new Long(savings));
 		
@@ -1690,8 +1690,8 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 			s2.execute("VACUUM");
 			ResultSet qs = s2.executeQuery("PRAGMA wal_checkpoint;");
 			qs.next();
-			int isB = qs.getInt(1);
-			if (isB != 0)
+			int checkpointBusy = qs.getInt(1);
+			if (checkpointBusy != 0)
 				throw new RuntimeException("Checkpoint failed during duplicate attachment deletion!");
 	
 			qs.close();
@@ -1719,9 +1719,9 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 		{
 			String suffix = path.substring(i + 4);
 			
-			String statement = "%" + suffix;
+			String likePattern = "%" + suffix;
 			
-			ps2.setString(1, statement);
+			ps2.setString(1, likePattern);
 			ResultSet rs = ps2.executeQuery();
 			if (!rs.next())
 				return null;
@@ -1732,7 +1732,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 			
 			long[] arr = new long[num];
 			
-			ps.setString(1, statement);
+			ps.setString(1, likePattern);
 			rs = ps.executeQuery();
 			
 			int j = 0;
@@ -1828,7 +1828,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 		return CleaningFileType.NONE;
 	}
 	
-	private void takeOutTrash(MBDB.Record r, CleaningFileType type, ArrayList<MBDB.Record> toCopy)
+	private void takeOutTrash(MBDB.Record r, CleaningFileType type, ArrayList<MBDB.Record> toRemove)
 	{
 		String status = null;
 		switch (type)
@@ -1851,7 +1851,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 		
 		// Each trash record is dropped from the manifest list, and its full recorded length is
 		// counted as saved.
-		toCopy.add(r);
+		toRemove.add(r);
 		long rLen = r.length.longValue();
 		savings += rLen;
 		incrementSavingsEntry(status, rLen);
@@ -1866,7 +1866,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 		try
 		{
 			updateCleanStatusText("Examining individual files for opportunities.", false);
-			ArrayList<MBDB.Record> toCopy = new ArrayList<MBDB.Record>();
+			ArrayList<MBDB.Record> toRemove = new ArrayList<MBDB.Record>();
 			
 			// get the apps data
 			NSDictionary appData = (NSDictionary)PropertyListParser.parse(cc.getPathForRead("Manifest.plist"));
@@ -1878,7 +1878,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 				
 				// Records already queued are skipped, such as the -wal and -shm files of a
 				// database cleaned earlier in this loop.
-				if (toCopy.contains(r))
+				if (toRemove.contains(r))
 				{
 					continue;
 				}
@@ -1898,10 +1898,10 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 					case PHOTO_GARBAGE_DB:
 					case EBAY_GARBAGE:
 					case DS_STORE:
-						takeOutTrash(r, type, toCopy);
+						takeOutTrash(r, type, toRemove);
 						break;
 					case SQLITE:
-						sqliteCleanFile(r, toCopy, records, cc);	
+						sqliteCleanFile(r, toRemove, records, cc);	
 						break;
 					case NONE:
 					default:
@@ -1911,7 +1911,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 			
 			// Removal waits until after the loop so indices stay stable during iteration. Every
 			// queued record leaves the manifest list.
-			records.removeAll(toCopy);
+			records.removeAll(toRemove);
 		}
 		catch (Exception e)
 		{
@@ -1951,7 +1951,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 			ArrayList<String> warnedApps = appInfo == null ? null : new ArrayList<String>();
 			
 			// records whose files could not be linked from the original backup
-			ArrayList<MBDB.Record> records2 = new ArrayList<MBDB.Record>();
+			ArrayList<MBDB.Record> unresolved = new ArrayList<MBDB.Record>();
 			
 			updateCleanStatusText("Checking backup file-system integrity... This will take a moment.", true);
 			
@@ -2087,8 +2087,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 					continue;				
 				}							
 				
-				File temp = cc.getPathForRead(r.backupLocation());
-				if (temp.exists())
+				if (cc.getPathForRead(r.backupLocation()).exists())
 				{
 					File cFile;
 					
@@ -2146,19 +2145,19 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 					// Unresolved records are retried below. The counter is lowered here so the
 					// retry's increment does not count them twice.
 					_numFilesProcessed--;
-					records2.add(r);
+					unresolved.add(r);
 				}
 			}
 			
 			HashMap<String, File> replacements = new HashMap<String, File>();
 			// Replacements from other backups are searched for only in non-encrypted backups,
 			// keyed by backup location.
-			if (records2.size() > 0 && !encryptedBackup)
+			if (unresolved.size() > 0 && !encryptedBackup)
 			{	
-				replacements = RepairUtil.findReplacementFileFor(records2);
+				replacements = RepairUtil.findReplacementFileFor(unresolved);
 			}
 			
-			for (MBDB.Record r : records2)
+			for (MBDB.Record r : unresolved)
 			{
 				_numFilesProcessed++;
 				updateCleanStatusText("Looking for missing file " + (r.domain != null ? " in " + r.domain : "in root"), true);
@@ -2274,7 +2273,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 				ArrayList<MBDB.Record> records = MBDB.parseMBDB(workingBackup);
 				
 				_numFilesProcessed = 0;
-				_numTotalFiles = records == null ? 100 : (long)records.size();
+				_numTotalFiles = records == null ? 100 : records.size();
 				Keybag kb = null;
 				
 				switch (Kind.softwareKind)
@@ -2287,8 +2286,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 				}
 				
 				boolean trial = Registration.isTrialForUDID(workingDeviceUDID);
-				File rpFile = workingBackup;
-				File infoPlist = new File(rpFile, "Info.plist");
+				File infoPlist = new File(workingBackup, "Info.plist");
 				
 				System.gc();
 				
@@ -2353,30 +2351,30 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 		updateCleanStatusText("Done! Press next to continue preparing the backup for restore.", false);
 	}
 	
-	private void sqliteCleanFile(MBDB.Record r, ArrayList<MBDB.Record> filesToCopy, ArrayList<MBDB.Record> records, CopyCache cc) throws Exception
+	private void sqliteCleanFile(MBDB.Record r, ArrayList<MBDB.Record> toRemove, ArrayList<MBDB.Record> records, CopyCache cc) throws Exception
 	{
 		updateCleanStatusText("Cleaning trash out of: " + r.path, true);
 
-		File[] cleanedDbPair = cc.copyADatabase(r.backupLocation(), r.domain, r.path, filesToCopy);		
+		File[] paths = cc.copyADatabase(r.backupLocation(), r.domain, r.path, toRemove);		
 		
-		long toCompute;
+		long shmSize;
 		
 		// copyADatabase returns the database, its -wal and its -shm file in slots 0, 1 and 2, with
 		// null where a file is absent. Their sizes are taken now, before the checkpoint removes
 		// them, because they count toward the savings.
-		if (cleanedDbPair[2] == null)
-			toCompute = 0;
+		if (paths[2] == null)
+			shmSize = 0;
 		else
-			toCompute = cleanedDbPair[2].length();
+			shmSize = paths[2].length();
 		
-		long toCompute2;
-		if (cleanedDbPair[1] == null)
-			toCompute2 = 0;
+		long walSize;
+		if (paths[1] == null)
+			walSize = 0;
 		else
-			toCompute2 = cleanedDbPair[1].length();
+			walSize = paths[1].length();
 		
-		int isB;
-		try (Connection c = SqliteJDBC.connectToDB(cleanedDbPair[0].getAbsolutePath());
+		int checkpointBusy;
+		try (Connection c = SqliteJDBC.connectToDB(paths[0].getAbsolutePath());
 			Statement s = c.createStatement())
 		{
 			// VACUUM compacts the copy, and the checkpoint then folds any WAL content back into the
@@ -2384,46 +2382,45 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 			s.execute("VACUUM");
 			ResultSet qs = s.executeQuery("PRAGMA wal_checkpoint;");
 			qs.next();
-			isB = qs.getInt(1);
+			checkpointBusy = qs.getInt(1);
 
 			qs.close();
 		}
 		
-		if (isB != 0)
+		if (checkpointBusy != 0)
 			throw new RuntimeException("Checkpoint failed on db: " + r.domain + " " + r.path);
 		
-		if (cleanedDbPair[1] != null && cleanedDbPair[1].exists())
+		if (paths[1] != null && paths[1].exists())
 		{
 			throw new RuntimeException("WAL file exists after checkpoing and close! " + r.domain + " " + r.path);
 		}
 		
-		// The side files are gone from disk, so their manifest records go into filesToCopy, which
+		// The side files are gone from disk, so their manifest records go into toRemove, which
 		// the caller removes from the record list.
-		if (cleanedDbPair[1] != null)
+		if (paths[1] != null)
 		{    
 			new Exception("Adding wal to trash").printStackTrace();
 			MBDB.Record internalR = MBDB.findRecord(records, r.domain, r.path + "-wal");
 			if (internalR != null)
-				filesToCopy.add(internalR);
+				toRemove.add(internalR);
 		}
-		if (cleanedDbPair[2] != null)
+		if (paths[2] != null)
 		{
 			new Exception("Adding shm to trash").printStackTrace();
 			MBDB.Record internalR = MBDB.findRecord(records, r.domain, r.path + "-shm");
 			if (internalR != null)
-				filesToCopy.add(internalR);
+				toRemove.add(internalR);
 		}
 		
 		// Savings are shm size + wal size + (old minus new database size).
 		// computeFileSavingsUpdate also rewrites r.length to the vacuumed size.
-		long toAddS1 = computeFileSavingsUpdate(r);
-		long toAdd = toCompute + toCompute2 + toAddS1;
-		savings += toAdd;
+		long fileSizeUpdate = computeFileSavingsUpdate(r);
+		savings += shmSize + walSize + fileSizeUpdate;
 		
-		incrementSavingsEntry("vacuum", (toCompute + toCompute2 + toAddS1));
+		incrementSavingsEntry("vacuum", (shmSize + walSize + fileSizeUpdate));
 		updateSavings();
 		
-		System.out.println(r.path + " vaccumed. db: " + toAddS1 + ", walSave: " + toCompute2 + ", shmSave:" + toCompute);
+		System.out.println(r.path + " vaccumed. db: " + fileSizeUpdate + ", walSave: " + walSize + ", shmSave:" + shmSize);
 	}
 	
 	/**
@@ -2443,8 +2440,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 		
 		r.length = BigInteger.valueOf(newSize);
 		
-		long toCompute = oldSize - newSize;
-		return toCompute;
+		return oldSize - newSize;
 	}
 	
 	private long computeNewBackupFileSize(MBDB.Record r)
@@ -2768,7 +2764,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 							}
 						}					
 
-						percComputed = ((double)i) / myTotal;
+						percComputed = i / myTotal;
 						if (percComputed - prevPercComputed > .01)
 						{
 							prevPercComputed = percComputed; // doing this percent
