@@ -437,7 +437,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		}
 
 		// A float, so the progress division below is not integer division.
-		final float totalNumBKs = (float)backups0.length;
+		final float totalNumBKs = backups0.length;
 		final ArrayList<HashMap<String, Object>> backups = new ArrayList<HashMap<String, Object>>();
 
 		for(int bkdex = 0; bkdex < backups0.length; bkdex++)
@@ -503,7 +503,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			// Stays true, meaning too old, unless a backup date within the last hour is found:
 			// 1000 * 60 * 60 = 3,600,000 ms. A date in the future gives a negative difference and
 			// counts as recent.
-			boolean was_error = true;
+			boolean tooOld = true;
 			Date backup_date = null;
 			String actualDeviceName = deviceName;
 			String product_version = "8.0.0";
@@ -558,7 +558,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 						long timeDiff = (new Date()).getTime() - backup_date.getTime();
 						if(timeDiff < 1000 /* sec */ * 60 /* min */ * 60 /* hours */)
 						{
-							was_error = false;
+							tooOld = false;
 						}
 					}
 
@@ -593,7 +593,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 								long timeDiff = (new Date()).getTime() - backup_date.getTime();
 								if(timeDiff < 1000 /* sec */ * 60 /* min */ * 60 /* hours */)
 								{
-									was_error = false;
+									tooOld = false;
 								}
 							}
 						}
@@ -627,18 +627,18 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				// last ditch: check the additionalInfo of the a8be... plist file
 				if(deviceUDID == null)
 				{
-					File fifty_file = new File(backup, "a8be21ab738689d12592dcc4ead78c1c540ca1ee");
+					File additionalInfoFile = new File(backup, "a8be21ab738689d12592dcc4ead78c1c540ca1ee");
 
 					// A parse failure in this file is logged and leaves the UDID to the default
 					// below; it does not drop the entry.
 					try
 					{
-						if(fifty_file.exists())
+						if(additionalInfoFile.exists())
 						{
-							NSDictionary mbdb = (NSDictionary)PropertyListParser.parse(fifty_file);
-							if(mbdb != null)
+							NSDictionary rootDict = (NSDictionary)PropertyListParser.parse(additionalInfoFile);
+							if(rootDict != null)
 							{
-								NSDictionary addl = (NSDictionary)mbdb.objectForKey("additionalInfo");
+								NSDictionary addl = (NSDictionary)rootDict.objectForKey("additionalInfo");
 								if(addl != null)
 								{
 									NSString device_udid = (NSString)addl.objectForKey("udid");
@@ -696,7 +696,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			final Boolean unfinishedF = new Boolean(unfinished);
 			final String parentAbsPathF = backup.getAbsolutePath();
 
-			final boolean finalBugulous = was_error;
+			final boolean finalTooOld = tooOld;
 			final boolean finalOurs = ours;
 
 			final HashMap<String, Object> backupEntry = new HashMap<String, Object>();
@@ -706,7 +706,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			backupEntry.put("backupDate", backupDateF);
 			backupEntry.put("productVersion", productVersionF);
 			backupEntry.put("unfinished", unfinishedF);
-			backupEntry.put("tooOld", new Boolean(finalBugulous));
+			backupEntry.put("tooOld", new Boolean(finalTooOld));
 			backupEntry.put("ours", new Boolean(finalOurs));
 			backupEntry.put("parentAbsPath", parentAbsPathF);
 
@@ -774,7 +774,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		for(HashMap<String, Object> backupEntry : backups)
 		{
 			final Boolean unfinishedF = (Boolean)backupEntry.get("unfinished");
-			boolean finalBugulous = ((Boolean)backupEntry.get("tooOld")).booleanValue();
+			boolean tooOld = ((Boolean)backupEntry.get("tooOld")).booleanValue();
 			final boolean finalOurs = ((Boolean)backupEntry.get("ours")).booleanValue();
 			final String backupDateF = (String)backupEntry.get("backupDate");
 			final String deviceNameF = (String)backupEntry.get("deviceName");
@@ -793,7 +793,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				case REPAIR:
 					// Age does not matter for repair, so the warning icon and text never appear
 					// there.
-					finalBugulous = false; // Never too old for repair
+					tooOld = false; // Never too old for repair
 					break;
 			}
 
@@ -862,7 +862,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 						}
 					}
 
-					if(finalBugulous)
+					if(tooOld)
 					{
 						sb.append("<img class='media-item pull-left' src='warning-icon.png' height='52'/>");
 					}
@@ -900,7 +900,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 							sb.append("<p class='text-success'><strong>Select &quot;Advanced Repairs&quot; if the repaired backup failed to restore.</strong></p>");
 						}
 					
-						if(finalBugulous)
+						if(tooOld)
 						{
 							sb.append("<p class='list-group-item-text'>This backup is more than an hour old, we do not recommend using it to clean.</p>");
 						}
@@ -1182,7 +1182,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 		// Progress spans 20% to 100%, each of the 16 slots adding 80 / 16 = 5 points. For example,
 		// 1600 records give slotSize 100, and record 800 sets 60%.
-		final double totalAspectRatio = (double)95.0 - 15.0;
+		final double progressSpan = 95.0 - 15.0;
 
 		long missingSize = 0;
 
@@ -1224,7 +1224,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		{
 			if(i % slotSize == 0)
 			{
-				long percentage = 20 + (long)((i / slotSize) * (totalAspectRatio / NUM_SLOTS));
+				long percentage = 20 + (long)((i / slotSize) * (progressSpan / NUM_SLOTS));
 				mainThreadBrowserExec("$('#loading_bar').css('width', '" + percentage + "%');");
 			}
 
@@ -1769,9 +1769,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			}
 			File smsFile = paths[0];
 			
-			Connection smsConnection = SqliteJDBC.connectToDB(smsFile.getAbsolutePath());
-
-			return smsConnection;
+			return SqliteJDBC.connectToDB(smsFile.getAbsolutePath());
 		}
 		catch(Exception e)
 		{
@@ -2055,9 +2053,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 	 * "%Attachments/ab/12/IMG.jpg". Returns null when the path has no "SMS/" or nothing follows
 	 * it.
 	 */
-	private long[] smsDBGetAttachmentROWID(Connection smsConnection, MBDB.Record possibleMatchAttachment, PreparedStatement selectQuery, PreparedStatement selectCountQuery) throws SQLException
+	private long[] smsDBGetAttachmentROWID(Connection smsConnection, MBDB.Record attachment, PreparedStatement selectQuery, PreparedStatement selectCountQuery) throws SQLException
 	{
-		String path = possibleMatchAttachment.path;
+		String path = attachment.path;
 		int index = path.indexOf("SMS/");
 		if(index < 0)
 		{
@@ -2073,9 +2071,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		long[] dupeItems = null;
 		
 		// Any "%" or "_" in the path also acts as a LIKE wildcard.
-		String relevantPart2 = "%" + relevantPart;
+		String pattern = "%" + relevantPart;
 		
-		selectCountQuery.setString(1, relevantPart2);
+		selectCountQuery.setString(1, pattern);
 		ResultSet res = selectCountQuery.executeQuery();
 		
 		if(!res.next())
@@ -2089,7 +2087,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		// the second query throws.
 		dupeItems = new long[count];
 		
-		selectQuery.setString(1, relevantPart2);
+		selectQuery.setString(1, pattern);
 		res = selectQuery.executeQuery();
 		int i;
 		for(i = 0; i < count && res.next(); i++)
@@ -2217,13 +2215,13 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 	 * Queues the record for removal and counts its recorded length as savings, not its size on
 	 * disk.
 	 */
-	private void takeOutTrash(MBDB.Record r, CleaningFileType clft, ArrayList<MBDB.Record> toRemove)
+	private void takeOutTrash(MBDB.Record r, CleaningFileType type, ArrayList<MBDB.Record> toRemove)
 	{
 		long trash = r.length.longValue();
 		
 		String trashType = null;
 		
-		switch(clft)
+		switch(type)
 		{
 			case PHOTO_THUMB_INDEX:
 			case PHOTO_GARBAGE_DB:
@@ -2278,18 +2276,18 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 						updateCleanStatusText("Examining file: " + r.path + fromPart, true);
 					}
 
-					CleaningFileType clft = getFileType(r, cc, mbManifestPlist);
+					CleaningFileType type = getFileType(r, cc, mbManifestPlist);
 					
 					_numFilesProcessed++;
 					
-					switch(clft)
+					switch(type)
 					{
 						// We found a photo index, or photo garbage file, shove that into the trash!
 						case PHOTO_THUMB_INDEX:	
 						case PHOTO_GARBAGE_DB:
 						case EBAY_GARBAGE:
 						case DS_STORE:
-							takeOutTrash(r, clft, toRemove);
+							takeOutTrash(r, type, toRemove);
 							break;
 
 						case SQLITE:
@@ -2464,7 +2462,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			{
 				_numFilesProcessed++;
 				updateCleanStatusText("Examining file: " + r.path + (r.domain != null ? " in " + r.domain : ""), true);
-				boolean deferredCopy = false;
+				boolean handled = false;
 
 				String fromPart = r.domain == null ? "" : r.domain;
 				String toShow = r.path;
@@ -2597,9 +2595,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					// A non-null link result means the file is in place. Null is reported as a
 					// corrupt file, and the record then goes through the same search as a missing
 					// one.
-					deferredCopy = cc.linkIfNeeded(r.backupLocation()) != null;
+					handled = cc.linkIfNeeded(r.backupLocation()) != null;
 					
-					if(deferredCopy)
+					if(handled)
 					{
 						continue;
 					}
@@ -2614,14 +2612,14 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					asb = null;
 				}
 
-				if(!deferredCopy && !r.isBackedUpFile())
+				if(!handled && !r.isBackedUpFile())
 				{
 					// Entries iTunes does not require are dropped instead of being searched for
-					deferredCopy = !MBDB.getRestoreFileIfiTunesRequired(r);
+					handled = !MBDB.getRestoreFileIfiTunesRequired(r);
 				}
 
 				// Snapshot copies are used only for unencrypted backups.
-				if(!deferredCopy && !foundEncryptionMarker && cc.getPathForSnapshotRead(r.backupLocation()) != null)
+				if(!handled && !foundEncryptionMarker && cc.getPathForSnapshotRead(r.backupLocation()) != null)
 				{
 					cc.linkSnapshot(r.backupLocation());
 
@@ -2641,10 +2639,10 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 						sb = new StringBuilder();
 						fileCount = 0;
 					}
-					deferredCopy = true;
+					handled = true;
 				}
 
-				if(!deferredCopy)
+				if(!handled)
 				{
 					newRecords.add(r);
 					// Counted again in the second loop, so each record adds one in total.
@@ -2652,35 +2650,35 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				}
 			}
 			
-			HashMap<String, File> temporaryFiles = new HashMap<String, File>();
+			HashMap<String, File> replacements = new HashMap<String, File>();
 			if(newRecords.size() > 0 && !foundEncryptionMarker)
 			{
 				// Replacements from other backups are searched for only in unencrypted backups.
-				temporaryFiles = RepairUtil.findReplacementFileFor(newRecords);
+				replacements = RepairUtil.findReplacementFileFor(newRecords);
 			}
 			
 			for(MBDB.Record r : newRecords)
 			{
 				_numFilesProcessed++;
 				updateCleanStatusText("Looking for missing file " + (r.domain != null ? (" in " + r.domain) : "in root"), true);
-				boolean deferredCopy = false;
+				boolean handled = false;
 				
 				String fromPart = r.domain == null ? "" : r.domain;
 				String toShow = r.path;
 				
-				if(!deferredCopy)
+				if(!handled)
 				{
 					String backupFileLocation = r.backupLocation();
-					File tempFile = null;
+					File replacement = null;
 					if(backupFileLocation != null)
 					{
-						tempFile = temporaryFiles.get(backupFileLocation);
+						replacement = replacements.get(backupFileLocation);
 					}
-					if(tempFile != null && tempFile.exists())
+					if(replacement != null && replacement.exists())
 					{
 						boolean copied = false;
 						
-						copied = cc.copyExternal(backupFileLocation, tempFile);
+						copied = cc.copyExternal(backupFileLocation, replacement);
 						
 						if(copied)
 						{
@@ -2702,15 +2700,15 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 							}
 						}
 
-						deferredCopy = copied;
+						handled = copied;
 					}
 				}
 				
 				// If no replacement was found, a required file gets default contents and anything
 				// else is reported as removed.
-				if(!deferredCopy && MBDB.getRestoreFileIfiTunesRequired(r))
+				if(!handled && MBDB.getRestoreFileIfiTunesRequired(r))
 				{
-					deferredCopy = true;
+					handled = true;
 
 					sb.append("$('#savings_detail').append('");
 					sb.append("<li class=\"list-group-item\">Created new version of missing file in ");
@@ -2730,7 +2728,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					}
 				}
 				
-				if(!deferredCopy)
+				if(!handled)
 				{
 					sb.append("$('#savings_detail').append('");
 					sb.append("<li class=\"list-group-item\">Removing reference to missing file in ");
@@ -2878,8 +2876,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 		// Sidecar sizes are read before connecting, because the WAL must be gone after the
 		// connection closes.
-		long tmpsize = paths[2] == null ? 0 : paths[2].length();
-		long sumsize = paths[1] == null ? 0 : paths[1].length();
+		long shmSize = paths[2] == null ? 0 : paths[2].length();
+		long walSize = paths[1] == null ? 0 : paths[1].length();
 
 		int checkpointSuccess;
 		try(Connection sqliteConn = SqliteJDBC.connectToDB(sqliteFile.getAbsolutePath());
@@ -2926,11 +2924,11 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		long fileSizeUpdate = computeFileSavingsUpdate(r);
 		// Savings are the sidecar sizes plus the shrink of the database. For example, a 10 MB
 		// database vacuumed to 6 MB with a 2 MB WAL adds 6 MB.
-		savings += tmpsize + sumsize + fileSizeUpdate;
-		incrementSavingsEntry("vacuum", tmpsize + sumsize + fileSizeUpdate);
+		savings += shmSize + walSize + fileSizeUpdate;
+		incrementSavingsEntry("vacuum", shmSize + walSize + fileSizeUpdate);
 		updateSavings();
 
-		System.out.println(r.path + " vaccumed. db: " + fileSizeUpdate + ", walSave: " + sumsize + ", shmSave:" + tmpsize);
+		System.out.println(r.path + " vaccumed. db: " + fileSizeUpdate + ", walSave: " + walSize + ", shmSave:" + shmSize);
 	}
 
 	/**
@@ -3878,7 +3876,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 	 * "Media/DCIM/100APPLE/IMG_0042.JPG". Files found only in the backup folder get new records in
 	 * newRecords. Returns true if any candidate was in the database or the folder.
 	 */
-	public boolean searchForPhotosInRoll(String r2Folder, int start,
+	public boolean searchForPhotosInRoll(String folderName, int start,
 											ArrayList<MBDB.Record> records,
 											ArrayList<MBDB.Record> newRecords,
 											CopyCache cc,
@@ -3887,7 +3885,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		String domain = "CameraRollDomain";
 		String exampleFile = "IMG_0000.JPG";
 		String[] suffixes = {".JPG", ".jpg", ".mp4", ".MP4", ".PNG", ".png", ".MOV", ".mov"};
-		String startFolderPath = "Media/DCIM/" + r2Folder + "/";
+		String startFolderPath = "Media/DCIM/" + folderName + "/";
 
 		boolean goodFolder = false;
 
@@ -3939,17 +3937,17 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			File tmpWalLog = new File(tmpDB.getParent(), tmpDB.getName() + "-wal");
 			tmpWalLog.deleteOnExit();
 			
-			boolean foundPhotos = cc.copyToTemp("3d0d7e5fb2ce288813306e4d4636395e047a3d28", tmpDB);
+			boolean foundSMSDB = cc.copyToTemp("3d0d7e5fb2ce288813306e4d4636395e047a3d28", tmpDB);
 			boolean foundWALLog = cc.copyToTemp("cd47480f213dba9bc38ee792775d17e3f5a73a59", tmpWalLog);
 
 			// Without the database nothing is added, even if the log was found.
-			if(!foundPhotos)
+			if(!foundSMSDB)
 			{
 				return;
 			}
 			
-			MBDB.Record attachmentFolder = new MBDB.Record("HomeDomain", "Library/SMS/sms.db");
-			MBDB.addFakeRecord(records, attachmentFolder, usedNumbers);
+			MBDB.Record smsDBRecord = new MBDB.Record("HomeDomain", "Library/SMS/sms.db");
+			MBDB.addFakeRecord(records, smsDBRecord, usedNumbers);
 
 			if(foundWALLog)
 			{
@@ -3957,10 +3955,10 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				MBDB.addFakeRecord(records, walLogRecord, usedNumbers);
 			}
 			
-			Connection photoConnection = SqliteJDBC.connectToDB(tmpDB.getAbsolutePath());
-			Statement photoStatement = photoConnection.createStatement();
+			Connection smsConnection = SqliteJDBC.connectToDB(tmpDB.getAbsolutePath());
+			Statement smsStatement = smsConnection.createStatement();
 
-			ResultSet smsAttachmentTable = photoStatement.executeQuery("select filename from attachment");
+			ResultSet smsAttachmentTable = smsStatement.executeQuery("select filename from attachment");
 
 			while(smsAttachmentTable.next())
 			{
@@ -3986,10 +3984,10 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			}
 
 			smsAttachmentTable.close();
-			photoStatement.close();
-			photoConnection.close();
+			smsStatement.close();
+			smsConnection.close();
 
-			photoConnection = null;
+			smsConnection = null;
 		}
 		catch(Exception e)
 		{
@@ -4057,18 +4055,18 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			File tmpDB = File.createTempFile("ChatStorage", ".sqlite");
 			tmpDB.deleteOnExit();
 
-			File tmpDB2 = File.createTempFile("Contacts", ".sqlite");
-			tmpDB2.deleteOnExit();
+			File tmpContactsDB = File.createTempFile("Contacts", ".sqlite");
+			tmpContactsDB.deleteOnExit();
 
-			boolean found1 = cc.copyToTemp("7c7fba66680ef796b916b067077cc246adacf01d", tmpDB);
-			boolean found2 = cc.copyToTemp("ec50dd986a0f35953e40f6ca9602ad78173e254f", tmpDB2);
+			boolean hasChat = cc.copyToTemp("7c7fba66680ef796b916b067077cc246adacf01d", tmpDB);
+			boolean hasContacts = cc.copyToTemp("ec50dd986a0f35953e40f6ca9602ad78173e254f", tmpContactsDB);
 
-			if(!found1 && !found2)
+			if(!hasChat && !hasContacts)
 			{
 				return;
 			}
 			
-			if(found1)
+			if(hasChat)
 			{
 				// The ChatStorage DB file was found, so add it to the database
 				MBDB.Record chatStorageFile = new MBDB.Record("AppDomainGroup-group.net.whatsapp.WhatsApp.shared", "ChatStorage.sqlite");
@@ -4081,17 +4079,17 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					ResultSet mediaItems = waStatement.executeQuery("select ZMEDIALOCALPATH, ZXMPPTHUMBPATH from ZWAMEDIAITEM");
 					while(mediaItems.next())
 					{
-						String path1 = mediaItems.getString(1);
-						if(path1 != null)
+						String mediaPath = mediaItems.getString(1);
+						if(mediaPath != null)
 						{
-							MBDB.Record mediaFile = new MBDB.Record("AppDomain-net.whatsapp.WhatsApp", "Library/" + path1);
+							MBDB.Record mediaFile = new MBDB.Record("AppDomain-net.whatsapp.WhatsApp", "Library/" + mediaPath);
 							MBDB.addFakeRecord(records, mediaFile, usedNumbers);
 						}
 	
-						String path2 = mediaItems.getString(2);
-						if(path2 != null)
+						String thumbPath = mediaItems.getString(2);
+						if(thumbPath != null)
 						{
-							MBDB.Record mediaFile = new MBDB.Record("AppDomain-net.whatsapp.WhatsApp", "Library/" + path2);
+							MBDB.Record mediaFile = new MBDB.Record("AppDomain-net.whatsapp.WhatsApp", "Library/" + thumbPath);
 							MBDB.addFakeRecord(records, mediaFile, usedNumbers);
 						}
 					}
@@ -4105,7 +4103,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				}
 			}
 			
-			if(found2)
+			if(hasContacts)
 			{
 				// The Contacts.sqlite file was found!
 				MBDB.Record waContactsFile = new MBDB.Record("AppDomainGroup-group.net.whatsapp.WhatsApp.shared", "Contacts.sqlite");
@@ -4113,7 +4111,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				
 				try
 				{
-					Connection waConnection2 = SqliteJDBC.connectToDB(tmpDB2.getAbsolutePath());
+					Connection waConnection2 = SqliteJDBC.connectToDB(tmpContactsDB.getAbsolutePath());
 					Statement waContacts = waConnection2.createStatement();
 					ResultSet contacts = waContacts.executeQuery("select ZPICTUREPATH from ZWASTATUS");
 					while(contacts.next())
