@@ -911,7 +911,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 				}				
 				else if (r.isBackedUpFile())
 				{
-					if (isEncrypted && r.unknown1 == null)
+					if (isEncrypted && r.encryptionKey == null)
 					{
 						encrypted = true;
 						problemFound = true;
@@ -2076,7 +2076,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 					}
 				}							
 		
-				if (!encryptedBackup && r.isBackedUpFile() && r.unknown1 != null && r.unknown1.length > 0)
+				if (!encryptedBackup && r.isBackedUpFile() && r.encryptionKey != null && r.encryptionKey.length > 0)
 				{
 					sb = new StringBuilder("$('#savings_detail').append('");
 					sb.append("<li class=\"list-group-item\">Removing an encrypted file from non-encrypted backup in ");
@@ -2672,7 +2672,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 							// In an encrypted backup, a file record without key data is dropped
 							// and logged with an "ne*" prefix. Write failures, including an absent
 							// writer, are ignored.
-							if (encryptedBackup && r.unknown1 == null)
+							if (encryptedBackup && r.encryptionKey == null)
 							{
 							    try {
 						    		bw.write("ne*");

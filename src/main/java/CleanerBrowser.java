@@ -1258,9 +1258,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				continue;
 			}
 
-			// In an encrypted backup, a file record without unknown1 is counted as not encrypted
+			// In an encrypted backup, a file record without an encryption key is counted as not encrypted
 			// and skipped.
-			if(isEncrypted && toEvaluate.unknown1 == null)
+			if(isEncrypted && toEvaluate.encryptionKey == null)
 			{
 				foundIssues = true;
 				foundNotEncryptedFiles = true;
@@ -2576,9 +2576,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					continue;
 				}
 
-				// A record carrying unknown1 data in a backup without an encryption marker is
+				// A record carrying an encryption key in a backup without an encryption marker is
 				// dropped.
-				if(!foundEncryptionMarker && r.isBackedUpFile() && r.unknown1 != null && r.unknown1.length > 0) // Encrypted, but not encryption marker records
+				if(!foundEncryptionMarker && r.isBackedUpFile() && r.encryptionKey != null && r.encryptionKey.length > 0) // Encrypted, but not encryption marker records
 				{
 					StringBuilder asb = new StringBuilder("$('#savings_detail').append('");
 					asb.append("<li class=\"list-group-item\">Removing an encrypted file from non-encrypted ");
@@ -3192,7 +3192,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					{
 						File backupFile = new File(cleaningBackup + File.separator + r.backupLocation());
 
-						if(isEncrypted && r.unknown1 == null)
+						if(isEncrypted && r.encryptionKey == null)
 						{
 							try
 							{

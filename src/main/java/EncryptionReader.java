@@ -168,7 +168,7 @@ public class EncryptionReader {
         if (keybag == null || !record.hasEncryptionKey()) {
             return new BufferedInputStream(new FileInputStream(file));
         }
-        byte[] key = keybag.unwrapFileKey(record.unknown1, record.protectionClass);
+        byte[] key = keybag.unwrapFileKey(record.encryptionKey, record.protectionClass);
         if (key == null) {
             throw new IOException("No file key for " + record.domain + "-" + record.path);
         }

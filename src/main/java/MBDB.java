@@ -120,17 +120,17 @@ public class MBDB {
             Record r = new Record(string(), string());
             r.linkTarget = string();
             r.dataHash = bytes();
-            r.unknown1 = bytes();
-            if (r.unknown1 != null && r.unknown1.length == 0) r.unknown1 = null;
+            r.encryptionKey = bytes();
+            if (r.encryptionKey != null && r.encryptionKey.length == 0) r.encryptionKey = null;
             // mode..propertyCount: 2+8+4+4+4+4+4+8+1+1 bytes
             if (!ok || !has(40)) return null;
             r.mode = (int) num(2);
             r.inode = num(8);
             r.userId = num(4);
             r.groupId = num(4);
-            r.time1 = num(4);
-            r.time2 = num(4);
-            r.time3 = num(4);
+            r.mtime = num(4);
+            r.atime = num(4);
+            r.ctime = num(4);
             byte[] len = Arrays.copyOfRange(data, pos, pos + 8);
             pos += 8;
             r.length = new BigInteger(1, len);
@@ -172,14 +172,14 @@ public class MBDB {
         writeString(out, r.path);
         writeString(out, r.linkTarget);
         writeBytes(out, r.dataHash);
-        writeBytes(out, r.unknown1 != null && r.unknown1.length == 0 ? null : r.unknown1);
+        writeBytes(out, r.encryptionKey != null && r.encryptionKey.length == 0 ? null : r.encryptionKey);
         out.writeShort(r.mode);
         out.writeLong(r.inode);
         out.writeInt((int) r.userId);
         out.writeInt((int) r.groupId);
-        out.writeInt((int) r.time1);
-        out.writeInt((int) r.time2);
-        out.writeInt((int) r.time3);
+        out.writeInt((int) r.mtime);
+        out.writeInt((int) r.atime);
+        out.writeInt((int) r.ctime);
         if (r.length.signum() < 0 || r.length.bitLength() > 64) {
             throw new IllegalArgumentException("length out of range: " + r.length + " for " + r);
         }
@@ -366,8 +366,8 @@ public class MBDB {
     public static class Record {
         public String domain, path;
         public BigInteger length = BigInteger.ZERO;
-        public byte[] dataHash, unknown1;
-        public long time1, time2, time3;
+        public byte[] dataHash, encryptionKey;
+        public long mtime, atime, ctime;
         public boolean isInsertedRecord;
         public int protectionClass;
 
@@ -388,9 +388,9 @@ public class MBDB {
             userId = 501;
             groupId = 501;
             long now = System.currentTimeMillis() / 1000;
-            time1 = now;
-            time2 = now;
-            time3 = now;
+            mtime = now;
+            atime = now;
+            ctime = now;
             protectionClass = 4;
             isInsertedRecord = true;
         }
@@ -515,7 +515,7 @@ public class MBDB {
         }
 
         public boolean hasEncryptionKey() {
-            return unknown1 != null && unknown1.length > 0;
+            return encryptionKey != null && encryptionKey.length > 0;
         }
 
         public boolean verifyEncryptionKey(Keybag bag) {
@@ -528,7 +528,7 @@ public class MBDB {
 
         public byte[] getDecryptionKey(Keybag bag) {
             if (bag == null || !hasEncryptionKey()) return null;
-            return bag.unwrapFileKey(unknown1, protectionClass);
+            return bag.unwrapFileKey(encryptionKey, protectionClass);
         }
 
         public File createKeyAndEncrypt(File originalBackupFolder, Keybag bag) throws IOException, GeneralSecurityException {
@@ -553,7 +553,7 @@ public class MBDB {
                 tmp.delete();
                 throw e;
             }
-            unknown1 = blob;
+            encryptionKey = blob;
             protectionClass = cls;
             return tmp;
         }

@@ -72,9 +72,9 @@ public class RepairUtil
 					// this object is the same thing requested
 					if (MBDB.equalOrBothNull(record.path, lookingFor.path) && MBDB.equalOrBothNull(record.domain,lookingFor.domain))
 					{
-						// A record that was not inserted matches only if time1 or time2 equals the
+						// A record that was not inserted matches only if mtime or atime equals the
 						// requested one. Inserted records match on path and domain alone.
-						if (!lookingFor.isInsertedRecord && record.time1 != lookingFor.time1 && record.time2 != lookingFor.time2)
+						if (!lookingFor.isInsertedRecord && record.mtime != lookingFor.mtime && record.atime != lookingFor.atime)
 						{//we didn't have the same timestamp, so don't treat it as the same file
 							continue;
 						}

@@ -182,7 +182,7 @@ public abstract class Report {
 					throw new RuntimeException("Invalid encrypted file: " 
 							+ dbFileRecord.domain
 							+ " " + dbFileRecord.path
-							+ " " + dbFileRecord.unknown1);
+							+ " " + dbFileRecord.encryptionKey);
 				}
 				// The sidecar records are optional; null means the backup holds none.
 				MBDB.Record dbWALFileRecord = MBDB.findRecord(backupFiles, dbFileRecord.domain, dbFileRecord.path + "-wal");
@@ -193,7 +193,7 @@ public abstract class Report {
 						throw new RuntimeException("Invalid encrypted file: " 
 								+ dbWALFileRecord.domain
 								+ " " + dbWALFileRecord.path
-								+ " " + dbWALFileRecord.unknown1);
+								+ " " + dbWALFileRecord.encryptionKey);
 					}
 				}
 				if (dbSHMFileRecord != null) {
@@ -201,7 +201,7 @@ public abstract class Report {
 						throw new RuntimeException("Invalid encrypted file: " 
 								+ dbSHMFileRecord.domain
 								+ " " + dbSHMFileRecord.path
-								+ " " + dbSHMFileRecord.unknown1);
+								+ " " + dbSHMFileRecord.encryptionKey);
 					}
 				}
 				

@@ -127,11 +127,11 @@ public class ReportSMSOrphans extends Report {
 				// The smsorphans element is written only when at least one orphan was found.
 				data.write("<smsorphans>");
 				
-				// Oldest first by time3. The returned list keeps this order.
+				// Oldest first by ctime. The returned list keeps this order.
 				Collections.sort(toDelete, new Comparator<MBDB.Record>() {
 					@Override
 					public int compare(MBDB.Record object1, MBDB.Record object2) {
-						return (int)(object1.time3 - object2.time3);
+						return (int)(object1.ctime - object2.ctime);
 					}
 				});
 				for(MBDB.Record smsfile : toDelete) {
@@ -152,7 +152,7 @@ public class ReportSMSOrphans extends Report {
 						data.write(CleanerBrowser.byteCountToDisplaySize(smsfile.getRealFileSize(itunesFolderPath)));
 						data.write("</size>");
 						data.write("<date>");
-						data.write(makeDate(smsfile.time3).toString());
+						data.write(makeDate(smsfile.ctime).toString());
 						data.write("</date>");
 					}
 					data.write("</orphan>");

@@ -50,9 +50,9 @@ public class ReportUnusedApps extends Report {
 					continue;
 				}
 				
-				// An app's last use is taken as the newest time1 or time2 across all files in its
+				// An app's last use is taken as the newest mtime or atime across all files in its
 				// domain.
-				long date = Math.max(r.time1, r.time2);
+				long date = Math.max(r.mtime, r.atime);
 				
 				Long oldDate = bundleIDToDate.get(bundleID);
 				if (oldDate != null) {

@@ -113,7 +113,7 @@ public class BackupFixture {
             File enc = new File(dir, r.backupLocation() + ".enc");
             byte[] key = new byte[32];
             random.nextBytes(key);
-            r.unknown1 = bag.wrapFileKey(3, key);
+            r.encryptionKey = bag.wrapFileKey(3, key);
             r.protectionClass = 3;
             Keybag.AESEncrypt(key, f, enc);
             Files.move(enc.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -61,7 +61,7 @@ public class CleanerJobsTest {
         download = b.file("HomeDomain", "Library/Downloads/a.mov", big);
         b.file("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0002.MOV", big);
         MBDB.Record old = b.file("AppDomain-com.x.app", "Documents/a", 10);
-        old.time1 = old.time2 = old.time3 = 1400000000L;
+        old.mtime = old.atime = old.ctime = 1400000000L;
         b.file("AppDomain-com.gone.app", "Documents/b", 10);
         NSDictionary apps = (NSDictionary) BackupFixture.readPlist(new File(b.dir, "Manifest.plist")).objectForKey("Applications");
         apps.put("com.gone.app", apps.objectForKey("com.x.app"));

@@ -48,7 +48,7 @@ public class CryptoTest {
         assertEquals(1008, enc.length());
 
         MBDB.Record r = new MBDB.Record("HomeDomain", "Library/x.db");
-        r.unknown1 = bag.wrapFileKey(3, fileKey);
+        r.encryptionKey = bag.wrapFileKey(3, fileKey);
         r.protectionClass = 2; // the blob's class prefix wins
         r.length = BigInteger.valueOf(plain.length);
         File out = Files.createFile(dir.resolve("out")).toFile();
@@ -65,7 +65,7 @@ public class CryptoTest {
         }
         Keybag other = new Keybag(TestKeybag.build(""));
         assertTrue(other.unlock(""));
-        assertNull(other.unwrapFileKey(r.unknown1, 3));
+        assertNull(other.unwrapFileKey(r.encryptionKey, 3));
         assertThrows(java.io.IOException.class, () -> EncryptionReader.openEncryptedFileForRead(enc, r, other));
     }
 

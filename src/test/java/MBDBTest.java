@@ -65,10 +65,10 @@ public class MBDBTest {
         assertEquals(a.path, b.path);
         assertEquals(a.length, b.length);
         assertArrayEquals(a.dataHash, b.dataHash);
-        assertArrayEquals(a.unknown1, b.unknown1);
-        assertEquals(a.time1, b.time1);
-        assertEquals(a.time2, b.time2);
-        assertEquals(a.time3, b.time3);
+        assertArrayEquals(a.encryptionKey, b.encryptionKey);
+        assertEquals(a.mtime, b.mtime);
+        assertEquals(a.atime, b.atime);
+        assertEquals(a.ctime, b.ctime);
         assertEquals(a.protectionClass, b.protectionClass);
         assertEquals(a.isDirectory(), b.isDirectory());
         assertEquals(a.isBackedUpFile(), b.isBackedUpFile());
@@ -85,11 +85,11 @@ public class MBDBTest {
         assertEquals("", d.path);
         assertNull(d.dataHash);
         assertFalse(l.isDirectory() || l.isBackedUpFile());
-        assertEquals(0xF0000000L, l.time1);
-        assertEquals(0xF0000002L, l.time3);
+        assertEquals(0xF0000000L, l.mtime);
+        assertEquals(0xF0000002L, l.ctime);
         assertTrue(f.isBackedUpFile() && f.hasEncryptionKey() && !f.isInsertedRecord);
         assertEquals(new BigInteger("18446744073709551615"), f.length);
-        assertEquals(44, f.unknown1.length);
+        assertEquals(44, f.encryptionKey.length);
         assertEquals(2, f.protectionClass);
 
         File out = new File(dir, "copy");
