@@ -139,7 +139,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 													"$('#delete-modal').modal('show');");
 				
 				// Deletion runs off the UI thread, and the page is switched back through
-				// inMainThread2 once the folder is gone. The percentage is taken before deleting
+				// inMainThreadIfValid once the folder is gone. The percentage is taken before deleting
 				// entry i and reported when it has risen by more than 0.5 points or nothing above
 				// 0 has been reported yet. With 200 entries, entries 0, 1, 3, 5 and so on report.
 				new Thread(new Runnable() {
@@ -166,7 +166,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 							}
 							FileUtils.deleteDirectory(folder);
 							
-							inMainThread2(new Runnable() {
+							inMainThreadIfValid(new Runnable() {
 
 								@Override
 								public void run() {
@@ -1349,7 +1349,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable, 
 	{
 		Registration.isTrialForUDID(workingDeviceUDID);
 		
-		inMainThread2(new Runnable(){
+		inMainThreadIfValid(new Runnable(){
 
 			@Override
 			public void run() {

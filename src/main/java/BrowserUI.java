@@ -140,7 +140,7 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
      * Runs whatToDo on the UI thread only when every widget in the array is non-null and
      * undisposed; an empty array always runs it.
      */
-    protected void inMainThread2(final Runnable whatToDo, final Composite ifStillValid[]) {
+    protected void inMainThreadIfValid(final Runnable whatToDo, final Composite ifStillValid[]) {
         myShell.getDisplay().syncExec(new Runnable() {
             @Override
             public void run() {

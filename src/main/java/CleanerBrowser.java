@@ -212,7 +212,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 						FileUtils.deleteDirectory(f);
 
 						// The page change has to run on the UI thread.
-						inMainThread2(new Runnable(){
+						inMainThreadIfValid(new Runnable(){
 							public void run()
 							{
 								switch(Kind.softwareKind)
@@ -1616,14 +1616,14 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 	{
 		if(!Registration.isTrialForUDID(workingDeviceUDID))
 		{
-			inMainThread2(new Runnable(){public void run(){
+			inMainThreadIfValid(new Runnable(){public void run(){
 				String goTo = Util.getHTMLResURL("res/cleaner/restore.html");
 				myBrowser.setUrl(goTo);
 			}}, new Composite[]{myBrowser});
 		}
 		else
 		{
-			inMainThread2(new Runnable(){public void run(){
+			inMainThreadIfValid(new Runnable(){public void run(){
 				String goTo = Util.getHTMLResURL("res/cleaner/activate.html");
 				myBrowser.setUrl(goTo);
 			}}, new Composite[]{myBrowser});

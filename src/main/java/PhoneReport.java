@@ -213,14 +213,14 @@ public class PhoneReport extends BrowserUI implements LocationListener, Reloadab
      */
     private void moveToGenReportOrActivate() {
         if(Registration.isTrialForUDID(workingDeviceUDID)) {
-            inMainThread2(new Runnable() {
+            inMainThreadIfValid(new Runnable() {
                 public void run() {
                     myBrowser.setUrl(Util.getHTMLResURL("res/report/activate.html"));
                 }
             }, new Composite[] {myBrowser});
         }
         else {
-            inMainThread2(new Runnable() {
+            inMainThreadIfValid(new Runnable() {
                 public void run() {
                     myBrowser.setUrl(Util.getHTMLResURL("res/report/generate.html"));
                 }
