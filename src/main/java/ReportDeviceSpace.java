@@ -599,39 +599,39 @@ public class ReportDeviceSpace extends Report {
 
 
     /**
-     * Writes a <space> capacity header and a <deviceSpace> list of categories to outputFile.
-     * htmlFile is not written. The returned record list is always empty. Any exception is rethrown
+     * Writes a <space> capacity header and a <deviceSpace> list of categories to detailOut.
+     * out is not written. The returned record list is always empty. Any exception is rethrown
      * wrapped in a RuntimeException.
      */
     public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> files, 
                                             File backupDirectory, 
                                             Pair<Keybag,Boolean> keybag, 
-                                            Writer htmlFile,
-                                            Writer outputFile,
+                                            Writer out,
+                                            Writer detailOut,
                                             PhoneReport pr) {
         try {
             pr.incrementPhaseProgressToPercent(0.0);
             pr.updatePrimaryStatusText("Accurately summarizing disk-space usage.");
-            outputFile.write("<space>");
+            detailOut.write("<space>");
             long totalDiskSpace = bundleInfo.getDiskUsageFactoryFor("TotalDiskCapacity");
-            outputFile.write("<TotalDiskCapacity>");
-            outputFile.write(CleanerBrowser.byteCountToDisplaySize(totalDiskSpace));
-            outputFile.write("</TotalDiskCapacity>");
-            outputFile.write("<CapacityBytes>");
-            outputFile.write(totalDiskSpace + "");
-            outputFile.write("</CapacityBytes>");
-            outputFile.write("<TotalSystemCapacity>");
-            outputFile.write(CleanerBrowser.byteCountToDisplaySize(bundleInfo.getDiskUsageFactoryFor("TotalSystemCapacity")));
-            outputFile.write("</TotalSystemCapacity>");
-            outputFile.write("<TotalDataCapacity>");
-            outputFile.write(CleanerBrowser.byteCountToDisplaySize(bundleInfo.getDiskUsageFactoryFor("TotalDataCapacity")));
-            outputFile.write("</TotalDataCapacity>");
-            outputFile.write("<AdvertisedCapacity>");
+            detailOut.write("<TotalDiskCapacity>");
+            detailOut.write(CleanerBrowser.byteCountToDisplaySize(totalDiskSpace));
+            detailOut.write("</TotalDiskCapacity>");
+            detailOut.write("<CapacityBytes>");
+            detailOut.write(totalDiskSpace + "");
+            detailOut.write("</CapacityBytes>");
+            detailOut.write("<TotalSystemCapacity>");
+            detailOut.write(CleanerBrowser.byteCountToDisplaySize(bundleInfo.getDiskUsageFactoryFor("TotalSystemCapacity")));
+            detailOut.write("</TotalSystemCapacity>");
+            detailOut.write("<TotalDataCapacity>");
+            detailOut.write(CleanerBrowser.byteCountToDisplaySize(bundleInfo.getDiskUsageFactoryFor("TotalDataCapacity")));
+            detailOut.write("</TotalDataCapacity>");
+            detailOut.write("<AdvertisedCapacity>");
             // The same TotalDiskCapacity value as above, but formatted with
             // byteCountTo10DisplaySize instead of byteCountToDisplaySize.
-            outputFile.write(CleanerBrowser.byteCountTo10DisplaySize(bundleInfo.getDiskUsageFactoryFor("TotalDiskCapacity")));
-            outputFile.write("</AdvertisedCapacity>");
-            outputFile.write("</space>");
+            detailOut.write(CleanerBrowser.byteCountTo10DisplaySize(bundleInfo.getDiskUsageFactoryFor("TotalDiskCapacity")));
+            detailOut.write("</AdvertisedCapacity>");
+            detailOut.write("</space>");
                 pr.incrementPhaseProgressToPercent(0.1);
             pr.updateDetailStatusText("Totaling device space categories.");
             ArrayList<SpaceEntry> entries = getTotals(files, backupDirectory, keybag);
@@ -643,7 +643,7 @@ public class ReportDeviceSpace extends Report {
                                               "#FFBEBE", "#FFDBBE", "#729A9A", "#98CC98",
                                               "#FFD7D7", "#FFE9D7", "#9AB6B6", "#B8DAB8"};
 
-            outputFile.write("<deviceSpace>");
+            detailOut.write("<deviceSpace>");
             for (int i = 0; i < entries.size(); i++) {
                 SpaceEntry se = entries.get(i);
                 // Zero-byte entries are removed in place. i-- keeps the element that shifts into
@@ -654,25 +654,25 @@ public class ReportDeviceSpace extends Report {
                     i--;
                 } else {
                     se.colorHex = colorSet[i%colorSet.length];
-                    outputFile.write("<size>");
-                    outputFile.write("<name>");
-                    outputFile.write(se.description);
-                    outputFile.write("</name>");
-                    outputFile.write("<bytes>");
-                    outputFile.write(se.space + "");
-                    outputFile.write("</bytes>");
+                    detailOut.write("<size>");
+                    detailOut.write("<name>");
+                    detailOut.write(se.description);
+                    detailOut.write("</name>");
+                    detailOut.write("<bytes>");
+                    detailOut.write(se.space + "");
+                    detailOut.write("</bytes>");
                     // This inner <size> holds the formatted size. The outer <size> wraps the whole
                     // entry.
-                    outputFile.write("<size>");
-                    outputFile.write(CleanerBrowser.byteCountTo10DisplaySize(se.space));
-                    outputFile.write("</size>");
-                    outputFile.write("<hex>");
-                    outputFile.write(se.colorHex);
-                    outputFile.write("</hex>");
-                    outputFile.write("</size>");
+                    detailOut.write("<size>");
+                    detailOut.write(CleanerBrowser.byteCountTo10DisplaySize(se.space));
+                    detailOut.write("</size>");
+                    detailOut.write("<hex>");
+                    detailOut.write(se.colorHex);
+                    detailOut.write("</hex>");
+                    detailOut.write("</size>");
                 }
             }
-            outputFile.write("</deviceSpace>");
+            detailOut.write("</deviceSpace>");
 
 
             

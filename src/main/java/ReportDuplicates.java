@@ -26,8 +26,8 @@ class ReportDuplicates extends Report {
     public ArrayList<MBDB.Record> generateReport(ArrayList<MBDB.Record> files, 
                                             File backupDirectory, 
                                             Pair<Keybag,Boolean> keybag, 
-                                            Writer htmlFile,
-                                            Writer outputFile,
+                                            Writer out,
+                                            Writer detailOut,
                                             PhoneReport pr) {
 
         try {
@@ -36,7 +36,7 @@ class ReportDuplicates extends Report {
 
             TreeMap<Long,ArrayList<MBDB.Record>> filesBySize = groupBySize(files, backupDirectory);
 
-            outputFile.write("<duplicateMedia>");
+            detailOut.write("<duplicateMedia>");
             
             // Largest sizes first, so the biggest duplicate sets are written first.
             for (Long size:filesBySize.descendingKeySet()) {
@@ -65,16 +65,16 @@ class ReportDuplicates extends Report {
                             // yes, they're duplicates
                             if (foundDuplicate == false) {
                                 foundDuplicate = true;
-                                outputFile.write("<dupset>");
-                                outputFile.write("<size>");
+                                detailOut.write("<dupset>");
+                                detailOut.write("<size>");
                                 // Every file in the group has this length, so r's file stands for
                                 // the set.
-                                outputFile.write(CleanerBrowser.byteCountToDisplaySize(new File(backupDirectory, r.backupLocation()).length()));
-                                outputFile.write("</size>");
+                                detailOut.write(CleanerBrowser.byteCountToDisplaySize(new File(backupDirectory, r.backupLocation()).length()));
+                                detailOut.write("</size>");
                                 
-                                outputFile.write("<instance>");
-                                outputFile.write(describeFile(r, backupDirectory, keybag, files));
-                                outputFile.write("</instance>");
+                                detailOut.write("<instance>");
+                                detailOut.write(describeFile(r, backupDirectory, keybag, files));
+                                detailOut.write("</instance>");
                                 
 
                                 // The thumbnail comes from the first file that has an associated
@@ -82,9 +82,9 @@ class ReportDuplicates extends Report {
                                 bestGuessImage = getAssociatedImage(r, files);
                             }
                             
-                            outputFile.write("<instance>");
-                            outputFile.write(describeFile(r2, backupDirectory, keybag, files));
-                            outputFile.write("</instance>");
+                            detailOut.write("<instance>");
+                            detailOut.write(describeFile(r2, backupDirectory, keybag, files));
+                            detailOut.write("</instance>");
                             
                             if (bestGuessImage == null) {
                                 bestGuessImage = getAssociatedImage(r2, files);
@@ -103,19 +103,19 @@ class ReportDuplicates extends Report {
                         if (null != bestGuessImage) {
                             String imgSrc = maybeImageExGraphicSrc(bestGuessImage, backupDirectory, keybag, files);
                             if (imgSrc != null) {
-                                outputFile.write("<thumb>");
-                                outputFile.write(imgSrc);
-                                outputFile.write("</thumb>");
+                                detailOut.write("<thumb>");
+                                detailOut.write(imgSrc);
+                                detailOut.write("</thumb>");
                             }
                         }
                         
-                        outputFile.write("</dupset>");
+                        detailOut.write("</dupset>");
                     }
                     
                 } 
                 
             } // for (size:filesBySize.descendingKeySet()) {
-            outputFile.write("</duplicateMedia>");
+            detailOut.write("</duplicateMedia>");
             
         } catch (IOException ioe) {
             throw new RuntimeException(ioe);
