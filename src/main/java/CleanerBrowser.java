@@ -429,20 +429,20 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 	private void populateBackupList(String[] backupLocations)
 	{
-		File file_backup_location0 = new File(backupLocations[0]);
-		File[] backups0 = file_backup_location0.listFiles();
-		if(backups0 == null)
+		File backupRoot = new File(backupLocations[0]);
+		File[] backupFolders = backupRoot.listFiles();
+		if(backupFolders == null)
 		{
-			backups0 = new File[0];
+			backupFolders = new File[0];
 		}
 
 		// A float, so the progress division below is not integer division.
-		final float totalNumBKs = backups0.length;
+		final float totalNumBKs = backupFolders.length;
 		final ArrayList<HashMap<String, Object>> backups = new ArrayList<HashMap<String, Object>>();
 
-		for(int bkdex = 0; bkdex < backups0.length; bkdex++)
+		for(int bkdex = 0; bkdex < backupFolders.length; bkdex++)
 		{
-			File backup = backups0[bkdex];
+			File backup = backupFolders[bkdex];
 			boolean ours = false;
 			boolean unfinished = false;
 
